@@ -50,7 +50,7 @@ public abstract class AudioActor<D extends AudioActor.AudioDesign> extends Untyp
      * Actor that consumes audio: it accepts one source and receives packets only in reply to its
      * own pulls.
      */
-    public static abstract class Drain extends AudioActor<DrainDesign> {
+    public static abstract class Drain extends AudioActor<AudioActor.DrainDesign> {
         protected class Design extends DrainDesign {
             @Override
             void handle(Flow.Packet packet) {
@@ -125,7 +125,7 @@ public abstract class AudioActor<D extends AudioActor.AudioDesign> extends Untyp
     /**
      * Actor that produces audio: it answers each pull from its single drain with one packet.
      */
-    public static abstract class Source extends AudioActor<SourceDesign> {
+    public static abstract class Source extends AudioActor<AudioActor.SourceDesign> {
         protected class Design extends SourceDesign {
             @Override
             void handle(Flow.Pull pull) {
@@ -215,7 +215,7 @@ public abstract class AudioActor<D extends AudioActor.AudioDesign> extends Untyp
      * Actor with both a drain side and a source side; by default it forwards each pull upstream,
      * or answers with silence when nothing is attached upstream.
      */
-    public static abstract class Processor extends AudioActor<ProcessorDesign> {
+    public static abstract class Processor extends AudioActor<AudioActor.ProcessorDesign> {
         protected class Design extends ProcessorDesign {
             @Override
             void handle(Flow.Pull pull) {

@@ -148,7 +148,7 @@ public class TrackListController extends AudioController implements AudioControl
         }
     }
 
-    protected void add(String key, String base, String uri, Source source) {
+    protected void add(String key, String base, String uri, TrackList.Source source) {
         // A uri already in the list is not loaded again; otherwise canLoad decides from the base
         // position and the threshold.
         if (!scene.inUris(uri) && scene.canLoad(loadThreshold(), uri, base)) {

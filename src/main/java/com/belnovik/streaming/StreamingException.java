@@ -1,0 +1,8 @@
+package com.belnovik.streaming;
+
+public class StreamingException extends Exception {
+
+    public StreamingException(String message) {
+        super(message);
+    }
+}

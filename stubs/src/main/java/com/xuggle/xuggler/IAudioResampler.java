@@ -1,0 +1,60 @@
+// Stand-in for Xuggler's IAudioResampler (Xuggler is not served by any registry): converts
+// interleaved 16-bit samples between rates and channel counts through FFmpeg's swresample.
+package com.xuggle.xuggler;
+
+import static org.bytedeco.ffmpeg.global.avutil.AV_SAMPLE_FMT_S16;
+import static org.bytedeco.ffmpeg.global.avutil.av_channel_layout_default;
+import static org.bytedeco.ffmpeg.global.swresample.swr_alloc_set_opts2;
+import static org.bytedeco.ffmpeg.global.swresample.swr_convert;
+import static org.bytedeco.ffmpeg.global.swresample.swr_get_out_samples;
+import static org.bytedeco.ffmpeg.global.swresample.swr_init;
+
+import org.bytedeco.ffmpeg.avutil.AVChannelLayout;
+import org.bytedeco.ffmpeg.swresample.SwrContext;
+import org.bytedeco.javacpp.BytePointer;
+import org.bytedeco.javacpp.PointerPointer;
+
+public class IAudioResampler {
+
+    private final SwrContext context;
+    private final int outChannels;
+
+    private IAudioResampler(SwrContext context, int outChannels) {
+        this.context = context;
+        this.outChannels = outChannels;
+    }
+
+    public static IAudioResampler make(int outChannels, int inChannels, int outRate, int inRate,
+            IAudioSamples.Format outFormat, IAudioSamples.Format inFormat) {
+        AVChannelLayout outLayout = new AVChannelLayout();
+        AVChannelLayout inLayout = new AVChannelLayout();
+        av_channel_layout_default(outLayout, outChannels);
+        av_channel_layout_default(inLayout, inChannels);
+        SwrContext context = new SwrContext(null);
+        if (swr_alloc_set_opts2(context, outLayout, AV_SAMPLE_FMT_S16, outRate,
+                inLayout, AV_SAMPLE_FMT_S16, inRate, 0, null) < 0 || swr_init(context) < 0) {
+            return null;
+        }
+        return new IAudioResampler(context, outChannels);
+    }
+
+    public int getMinimumNumSamplesRequiredInOutputSamples(int inSamples) {
+        return swr_get_out_samples(context, inSamples);
+    }
+
+    /**
+     * Converts numSamples of in into out; gives the samples written, or a negative error.
+     */
+    public int resample(IAudioSamples out, IAudioSamples in, long numSamples) {
+        int converted = swr_convert(context, pointers(out), (int) out.getMaxSamples(),
+                pointers(in), (int) numSamples);
+        if (converted >= 0) {
+            out.setComplete(true, converted, 0, outChannels, IAudioSamples.Format.FMT_S16, 0);
+        }
+        return converted;
+    }
+
+    static PointerPointer<BytePointer> pointers(IAudioSamples samples) {
+        return new PointerPointer<BytePointer>(1).put(0, new BytePointer(samples.buffer));
+    }
+}
