@@ -8,11 +8,14 @@ import static org.bytedeco.ffmpeg.global.swresample.swr_alloc_set_opts2;
 import static org.bytedeco.ffmpeg.global.swresample.swr_convert;
 import static org.bytedeco.ffmpeg.global.swresample.swr_get_out_samples;
 import static org.bytedeco.ffmpeg.global.swresample.swr_init;
+import static org.bytedeco.ffmpeg.global.swresample.swr_set_matrix;
 
 import org.bytedeco.ffmpeg.avutil.AVChannelLayout;
 import org.bytedeco.ffmpeg.swresample.SwrContext;
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.PointerPointer;
+
+import java.util.Arrays;
 
 public class IAudioResampler {
 
@@ -32,7 +35,16 @@ public class IAudioResampler {
         av_channel_layout_default(inLayout, inChannels);
         SwrContext context = new SwrContext(null);
         if (swr_alloc_set_opts2(context, outLayout, AV_SAMPLE_FMT_S16, outRate,
-                inLayout, AV_SAMPLE_FMT_S16, inRate, 0, null) < 0 || swr_init(context) < 0) {
+                inLayout, AV_SAMPLE_FMT_S16, inRate, 0, null) < 0) {
+            return null;
+        }
+        if (inChannels == 1) {
+            // a mono channel goes to every side at its own level
+            double[] matrix = new double[outChannels];
+            Arrays.fill(matrix, 1.0);
+            swr_set_matrix(context, matrix, 1);
+        }
+        if (swr_init(context) < 0) {
             return null;
         }
         return new IAudioResampler(context, outChannels);
