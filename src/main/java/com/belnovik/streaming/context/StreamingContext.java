@@ -12,6 +12,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.local.LocalAddress;
 import io.netty.channel.local.LocalChannel;
@@ -40,7 +41,12 @@ public class StreamingContext implements HttpEndpoint.RequestHandler {
     public StreamingContext(EventLoopGroup group, LocalAddress sourceAddress) {
         this.group = group;
         this.listener = new ServerBootstrap().group(group).channel(LocalServerChannel.class)
-                .childHandler(new SourceHandler()).bind(sourceAddress).syncUninterruptibly().channel();
+                .childHandler(new ChannelInitializer<LocalChannel>() {
+                    @Override
+                    protected void initChannel(LocalChannel channel) {
+                        channel.pipeline().addLast(new SourceHandler());
+                    }
+                }).bind(sourceAddress).syncUninterruptibly().channel();
     }
 
     public void addMountPoint(MountPoint mountPoint) throws StreamingComponentException {

@@ -1,0 +1,159 @@
+package com.belnovik.audio.stream.actor;
+
+import static com.belnovik.testing.AudioKit.SYSTEM;
+import static com.belnovik.testing.AudioKit.bytes;
+import static com.belnovik.testing.AudioKit.drainOf;
+import static com.belnovik.testing.AudioKit.packet;
+import static com.belnovik.testing.AudioKit.sourceOf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import akka.actor.ActorRef;
+import akka.actor.Props;
+import akka.testkit.javadsl.TestKit;
+
+import com.belnovik.audio.AudioProtocol.Flow.Packet;
+import com.belnovik.audio.AudioProtocol.Flow.Pull;
+import com.belnovik.audio.actor.DynamicSource;
+import com.belnovik.io.endpoint.http.HttpEndpoint;
+import com.belnovik.media.Media;
+import com.belnovik.streaming.context.StreamingContext;
+import com.belnovik.streaming.metadata.MetadataUpdate;
+import com.belnovik.testing.Tones;
+import com.xuggle.xuggler.ICodec;
+import com.xuggle.xuggler.SimpleMediaFile;
+
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.local.LocalAddress;
+import io.netty.channel.nio.NioEventLoopGroup;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class MountPointTest {
+
+    private static final String MOUNT = "/test.mp3";
+    private static final int FRAME = 1152;
+
+    private final EventLoopGroup group = new NioEventLoopGroup(2);
+    private final LocalAddress address = new LocalAddress("test-sources-" + System.nanoTime());
+    private final StreamingContext context = new StreamingContext(group, address);
+    private final TestKit parent = new TestKit(SYSTEM);
+    private ActorRef encoder;
+    private TestKit encoderDrain;
+    private TestKit encoderSource;
+    private int phase;
+
+    @AfterEach
+    void stop() {
+        if (encoder != null) SYSTEM.stop(encoder);
+        context.close();
+        group.shutdownGracefully();
+    }
+
+    private void startEncoder() {
+        SimpleMediaFile stream = new SimpleMediaFile();
+        stream.setURL(MOUNT);
+        stream.setAudioCodec(ICodec.ID.CODEC_ID_MP3);
+        stream.setAudioSampleRate(44100);
+        stream.setAudioChannels(2);
+        stream.setAudioBitRate(128000);
+        encoder = parent.childActorOf(Props.create(MountPointEncoder.class, context, stream, address));
+        assertEquals(MOUNT, parent.expectMsgClass(Media.Storage.Loaded.class).uri);
+        encoderDrain = drainOf(encoder);
+        encoderSource = sourceOf(encoder);
+    }
+
+    /**
+     * Pulls frames of a 441 Hz tone through the encoder.
+     */
+    private void play(int frames) {
+        for (int done = 0; done < frames; done += FRAME) {
+            int[] samples = new int[FRAME * 2];
+            for (int i = 0; i < FRAME; i++, phase++) {
+                samples[2 * i] = samples[2 * i + 1] = (int) (Tones.AMPLITUDE * Math.sin(2 * Math.PI * 441 * phase / 44100));
+            }
+            encoderDrain.send(encoder, new Pull(FRAME));
+            encoderSource.expectMsgClass(Pull.class);
+            encoderSource.reply(packet(samples));
+            encoderDrain.expectMsgClass(Packet.class);
+        }
+    }
+
+    @Test
+    void anHttpListenerHearsTheStreamWithItsTitle() throws Exception {
+        startEncoder();
+        HttpEndpoint endpoint = new HttpEndpoint(group, new java.net.InetSocketAddress("localhost", 0));
+        endpoint.addHandler(context);
+        try (Socket socket = new Socket("localhost", endpoint.localAddress().getPort())) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("GET " + MOUNT + " HTTP/1.1\r\nHost: localhost\r\nIcy-MetaData: 1\r\n\r\n").getBytes());
+            out.flush();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            String headers = readHeaders(in);
+            assertTrue(headers.startsWith("HTTP/1.1 200"), headers);
+            assertTrue(headers.toLowerCase().contains("content-type: audio/mpeg"), headers);
+            assertTrue(headers.toLowerCase().contains("icy-metaint: 8192"), headers);
+
+            encoder.tell(new MetadataUpdate.ShoutcastMetadataUpdate("Tone"), ActorRef.noSender());
+            play(44100 * 2);
+            byte[] audio = new byte[8192];
+            in.readFully(audio);
+            assertEquals((byte) 0xff, audio[0], "an MP3 frame starts the stream");
+            assertEquals(0xe0, audio[1] & 0xe0);
+            byte[] meta = new byte[in.readUnsignedByte() * 16];
+            in.readFully(meta);
+            assertTrue(new String(meta, StandardCharsets.UTF_8).startsWith("StreamTitle='Tone';"));
+
+            URL elsewhere = new URL("http://localhost:" + endpoint.localAddress().getPort() + "/other.mp3");
+            assertEquals(404, ((HttpURLConnection) elsewhere.openConnection()).getResponseCode());
+        } finally {
+            endpoint.close();
+        }
+    }
+
+    @Test
+    void theEncoderReconnectsWhenItsSourceChannelCloses() {
+        startEncoder();
+        context.removeMountPoint(URI.create(MOUNT));
+        assertEquals(MOUNT, parent.expectMsgClass(Media.Storage.Loaded.class).uri);
+        assertNotNull(context.getMountPoint(URI.create(MOUNT)));
+    }
+
+    @Test
+    void aMountPointIsDecodedBackThroughADynamicSource() {
+        startEncoder();
+        TestKit loader = new TestKit(SYSTEM);
+        ActorRef source = SYSTEM.actorOf(Props.create(DynamicSource.class, context));
+        TestKit drain = drainOf(source);
+        loader.send(source, new Media.Storage.Load("mp:" + MOUNT));
+        play(44100 * 3);
+        assertEquals("mp:" + MOUNT, loader.expectMsgClass(Duration.ofSeconds(10), Media.Storage.Loaded.class).uri);
+
+        ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+        for (int i = 0; i < 20; i++) {
+            drain.send(source, new Pull(FRAME));
+            Packet packet = drain.expectMsgClass(Packet.class);
+            if (i >= 10) decoded.write(bytes(packet), 0, packet.data.readableBytes());
+        }
+        assertEquals(Tones.AMPLITUDE / Math.sqrt(2), Tones.rms(decoded.toByteArray()), 1000);
+    }
+
+    private static String readHeaders(InputStream in) throws Exception {
+        StringBuilder headers = new StringBuilder();
+        while (!headers.toString().endsWith("\r\n\r\n")) headers.append((char) in.read());
+        return headers.toString();
+    }
+}
