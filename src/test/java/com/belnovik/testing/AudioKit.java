@@ -81,4 +81,16 @@ public final class AudioKit {
         source.reply(answer);
         return drain.expectMsgClass(Packet.class);
     }
+
+    /**
+     * The next message of the class the probe receives, passing over others.
+     */
+    public static <T> T next(TestKit probe, Class<T> type) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            Object message = probe.receiveOne(java.time.Duration.ofMillis(end - System.currentTimeMillis()));
+            if (type.isInstance(message)) return type.cast(message);
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " received.");
+    }
 }
