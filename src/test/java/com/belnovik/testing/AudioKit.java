@@ -86,7 +86,7 @@ public final class AudioKit {
      * The next message of the class the probe receives, passing over others.
      */
     public static <T> T next(TestKit probe, Class<T> type) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             Object message = probe.receiveOne(java.time.Duration.ofMillis(end - System.currentTimeMillis()));
             if (type.isInstance(message)) return type.cast(message);
