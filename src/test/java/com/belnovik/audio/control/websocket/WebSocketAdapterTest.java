@@ -1,0 +1,60 @@
+package com.belnovik.audio.control.websocket;
+
+import static com.belnovik.testing.AudioKit.SYSTEM;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import akka.actor.ActorRef;
+import akka.actor.Props;
+import akka.testkit.javadsl.TestKit;
+
+import com.belnovik.audio.control.AudioControlProtobuf;
+import com.belnovik.audio.control.AudioControlProtobuf.Member;
+import com.belnovik.audio.control.actor.TrackListController;
+import com.belnovik.io.endpoint.http.HttpEndpoint;
+import com.belnovik.testing.ControlClient;
+
+import io.netty.channel.nio.NioEventLoopGroup;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.WebSocketHandshakeException;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class WebSocketAdapterTest {
+
+    @Test
+    void aConsoleControlsTheControllerAtItsPath() throws Exception {
+        NioEventLoopGroup group = new NioEventLoopGroup(1);
+        HttpEndpoint endpoint = new HttpEndpoint(group, new InetSocketAddress("localhost", 0));
+        try {
+            ActorRef controller = SYSTEM.actorOf(Props.create(TrackListController.class, new TestKit(SYSTEM).getRef()));
+            WebSocketAdapter adapter = new WebSocketAdapter(SYSTEM, new ProtobufMessageCoder(), "audio-control");
+            adapter.addController(URI.create("/tracks"), controller);
+            endpoint.addHandler(adapter);
+            String base = "ws://localhost:" + endpoint.localAddress().getPort();
+
+            CompletionException unknown = assertThrows(CompletionException.class,
+                    () -> new ControlClient(URI.create(base + "/elsewhere"), "audio-control"));
+            assertEquals(404, ((WebSocketHandshakeException) unknown.getCause()).getResponse().statusCode());
+
+            ControlClient console = new ControlClient(URI.create(base + "/tracks?session=1"), "audio-control");
+            console.send(Member.newBuilder().setAdd(AudioControlProtobuf.Add.newBuilder()
+                    .setKey("one").setUri("a.mp3").setSource(AudioControlProtobuf.Source.PILOT)).build());
+            AudioControlProtobuf.Added added = console.next(Member.MemberCase.ADDED).getAdded();
+            assertEquals("one", added.getKey());
+            assertEquals(AudioControlProtobuf.Source.PILOT, added.getSource());
+            console.send(Member.newBuilder().setRemove(AudioControlProtobuf.Remove.newBuilder().setKey("none")).build());
+            assertEquals("none", console.next(Member.MemberCase.REMOVE_ERROR).getRemoveError().getKey());
+
+            SYSTEM.stop(controller);
+            assertEquals(5003, console.closed.get(10, TimeUnit.SECONDS));
+        } finally {
+            endpoint.close();
+            group.shutdownGracefully();
+        }
+    }
+}
