@@ -7,7 +7,7 @@ import com.xuggle.ferry.IBuffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class IAudioSamples implements IMediaData {
+public class IAudioSamples {
 
     public enum Format {
         FMT_S16
@@ -66,10 +66,5 @@ public class IAudioSamples implements IMediaData {
         ByteBuffer view = buffer.duplicate().order(ByteOrder.nativeOrder());
         view.clear();
         return view;
-    }
-
-    @Override
-    public void delete() {
-        numSamples = 0;
     }
 }
