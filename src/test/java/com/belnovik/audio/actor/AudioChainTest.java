@@ -148,6 +148,33 @@ class AudioChainTest {
     }
 
     @Test
+    void aDrainJoiningMidPullGetsThePacketWhenItPulledInTime() {
+        ActorRef splitter = SYSTEM.actorOf(Props.create(AudioSplitter.class));
+        TestKit source = sourceOf(splitter);
+        TestKit first = drainOf(splitter);
+        first.send(splitter, new Pull(1));
+        source.expectMsgClass(Pull.class);
+        TestKit second = drainOf(splitter);
+        TestKit late = drainOf(splitter);
+        second.send(splitter, new Pull(1));
+        source.reply(packet(1, 2));
+        assertArrayEquals(new short[]{1, 2}, samples(first.expectMsgClass(Packet.class)));
+        assertArrayEquals(new short[]{1, 2}, samples(second.expectMsgClass(Packet.class)));
+        late.expectNoMessage(SHORT);
+
+        // the late drain is a full member from then on
+        first.send(splitter, new Pull(1));
+        second.send(splitter, new Pull(1));
+        source.expectNoMessage(SHORT);
+        late.send(splitter, new Pull(1));
+        source.expectMsgClass(Pull.class);
+        source.reply(packet(3, 4));
+        for (TestKit drain : new TestKit[]{first, second, late}) {
+            assertArrayEquals(new short[]{3, 4}, samples(drain.expectMsgClass(Packet.class)));
+        }
+    }
+
+    @Test
     void theSplitterRefusesPullsOfAnotherSize() {
         TestActorRef<AudioSplitter> splitter = TestActorRef.create(SYSTEM, Props.create(AudioSplitter.class));
         ActorRef first = new TestKit(SYSTEM).getRef();

@@ -103,6 +103,32 @@ class PlaylistSequencerTest {
     }
 
     @Test
+    void theListIsEditedWhileItsTracksLoad() {
+        add("one", null, "a.wav");
+        add("two", null, "b.wav");
+        add("three", null, "c.wav");
+        for (String uri : new String[]{"a.wav", "b.wav", "c.wav"}) {
+            assertEquals(uri, storage.expectMsgClass(Media.Storage.Load.class).uri);
+        }
+        view.send(playlist, new TrackList.Move("three", "one"));
+        assertEquals("one", next(view, TrackList.Moved.class).base);
+        view.send(playlist, new TrackList.Move("four", null));
+        assertEquals("four", next(view, TrackList.MoveError.class).move.key);
+        view.send(playlist, new TrackList.Add("one", null, "a.wav", TrackList.Source.USER));
+        assertEquals("one", next(view, TrackList.AddError.class).add.key);
+
+        view.send(playlist, new TrackList.Remove("two"));
+        assertEquals("two", next(view, TrackList.Removed.class).key);
+        assertEquals("b.wav", storage.expectMsgClass(Media.Storage.AbortLoad.class).uri);
+        view.send(playlist, new TrackList.Remove("two"));
+        assertEquals("two", next(view, TrackList.RemoveError.class).key);
+
+        view.send(playlist, TrackList.Clear.SINGLETON);
+        assertEquals("three", next(view, TrackList.Removed.class).key);
+        assertEquals("one", next(view, TrackList.Removed.class).key);
+    }
+
+    @Test
     void aSwapOfTheCurrentTrackPlaysAtOnce() {
         add("one", null, "a.wav");
         serve("a.wav");
