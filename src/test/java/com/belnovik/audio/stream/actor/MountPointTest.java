@@ -7,6 +7,7 @@ import static com.belnovik.testing.AudioKit.packet;
 import static com.belnovik.testing.AudioKit.sourceOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import akka.actor.ActorRef;
@@ -18,13 +19,22 @@ import com.belnovik.audio.AudioProtocol.Flow.Pull;
 import com.belnovik.audio.actor.DynamicSource;
 import com.belnovik.io.endpoint.http.HttpEndpoint;
 import com.belnovik.media.Media;
+import com.belnovik.streaming.StreamingMediaType;
+import com.belnovik.streaming.connection.GenericStreamingConnection;
+import com.belnovik.streaming.context.StreamingComponentException;
 import com.belnovik.streaming.context.StreamingContext;
+import com.belnovik.streaming.mountpoint.DefaultHttpMountPoint;
+import com.belnovik.streaming.mountpoint.MountPoint;
 import com.belnovik.streaming.metadata.MetadataUpdate;
 import com.belnovik.testing.Tones;
 import com.xuggle.xuggler.ICodec;
 import com.xuggle.xuggler.SimpleMediaFile;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
 import io.netty.channel.EventLoopGroup;
+import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.channel.local.LocalAddress;
 import io.netty.channel.nio.NioEventLoopGroup;
 
@@ -38,6 +48,9 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -149,6 +162,40 @@ class MountPointTest {
             if (i >= 10) decoded.write(bytes(packet), 0, packet.data.readableBytes());
         }
         assertEquals(Tones.AMPLITUDE / Math.sqrt(2), Tones.rms(decoded.toByteArray()), 1000);
+    }
+
+    @Test
+    void aShapedMountStopsReadingItsSourceAndATakenPathIsRefused() throws Exception {
+        MountPoint mount = new DefaultHttpMountPoint("/shaped.mp3");
+        context.addMountPoint(mount);
+        assertThrows(StreamingComponentException.class, () -> context.addMountPoint(new DefaultHttpMountPoint("/shaped.mp3")));
+        Channel source = context.getLocalConnector().connectSource(address, mount.getUri(), StreamingMediaType.MP3)
+                .sync().getNow();
+        EmbeddedChannel target = new EmbeddedChannel();
+        assertTrue(mount.connectTarget(new GenericStreamingConnection<>(target, mount.getUri(), context)));
+        source.writeAndFlush(Unpooled.wrappedBuffer(new byte[]{1})).sync();
+        assertEquals(Arrays.asList((byte) 1), received(target));
+
+        mount.shapeTraffic(true);
+        source.writeAndFlush(Unpooled.wrappedBuffer(new byte[]{2})).sync();
+        source.writeAndFlush(Unpooled.wrappedBuffer(new byte[]{3})).sync();
+        List<Byte> received = received(target);
+        assertTrue(received.size() <= 1, "only a read under way ends: " + received);
+        mount.shapeTraffic(false);
+        received.addAll(received(target));
+        assertEquals(Arrays.asList((byte) 2, (byte) 3), received);
+    }
+
+    /**
+     * What reaches the target within half a second.
+     */
+    private static List<Byte> received(EmbeddedChannel target) throws InterruptedException {
+        List<Byte> received = new ArrayList<>();
+        for (int i = 0; i < 20; i++, Thread.sleep(25)) {
+            Object message;
+            while ((message = target.readOutbound()) != null) received.add(((ByteBuf) message).readByte());
+        }
+        return received;
     }
 
     private static String readHeaders(InputStream in) throws Exception {
