@@ -12,8 +12,6 @@ import static org.bytedeco.ffmpeg.global.swresample.swr_set_matrix;
 
 import org.bytedeco.ffmpeg.avutil.AVChannelLayout;
 import org.bytedeco.ffmpeg.swresample.SwrContext;
-import org.bytedeco.javacpp.BytePointer;
-import org.bytedeco.javacpp.PointerPointer;
 
 import java.util.Arrays;
 
@@ -58,15 +56,11 @@ public class IAudioResampler {
      * Converts numSamples of in into out; gives the samples written, or a negative error.
      */
     public int resample(IAudioSamples out, IAudioSamples in, long numSamples) {
-        int converted = swr_convert(context, pointers(out), (int) out.getMaxSamples(),
-                pointers(in), (int) numSamples);
+        int converted = swr_convert(context, out.pointers(0), (int) out.getMaxSamples(),
+                in.pointers(0), (int) numSamples);
         if (converted >= 0) {
             out.setComplete(true, converted, 0, outChannels, IAudioSamples.Format.FMT_S16, 0);
         }
         return converted;
-    }
-
-    static PointerPointer<BytePointer> pointers(IAudioSamples samples) {
-        return new PointerPointer<BytePointer>(1).put(0, new BytePointer(samples.buffer));
     }
 }

@@ -4,6 +4,9 @@ package com.xuggle.xuggler;
 
 import com.xuggle.ferry.IBuffer;
 
+import org.bytedeco.javacpp.BytePointer;
+import org.bytedeco.javacpp.PointerPointer;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -57,6 +60,15 @@ public class IAudioSamples {
             Format format, long pts) {
         this.numSamples = complete ? numSamples : 0;
         this.channels = channels;
+    }
+
+    /**
+     * The samples from byteOffset on, as FFmpeg's array of one data pointer.
+     */
+    PointerPointer<BytePointer> pointers(int byteOffset) {
+        ByteBuffer view = buffer.duplicate();
+        view.position(byteOffset);
+        return new PointerPointer<BytePointer>(1).put(0, new BytePointer(view.slice()));
     }
 
     /**

@@ -44,10 +44,8 @@ import org.bytedeco.ffmpeg.avutil.AVAudioFifo;
 import org.bytedeco.ffmpeg.avutil.AVChannelLayout;
 import org.bytedeco.ffmpeg.avutil.AVFrame;
 import org.bytedeco.ffmpeg.swresample.SwrContext;
-import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.PointerPointer;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 
 public class IStreamCoder {
@@ -200,11 +198,7 @@ public class IStreamCoder {
                 converter = converter(frame.ch_layout(), AV_SAMPLE_FMT_S16, frame.ch_layout(),
                         frame.format(), frame.sample_rate());
             }
-            ByteBuffer out = samples.buffer.duplicate();
-            out.position(written * 2 * channels);
-            PointerPointer<BytePointer> outPointer =
-                    new PointerPointer<BytePointer>(1).put(0, new BytePointer(out.slice()));
-            int converted = swr_convert(converter, outPointer, capacity - written,
+            int converted = swr_convert(converter, samples.pointers(written * 2 * channels), capacity - written,
                     frame.extended_data(), frame.nb_samples());
             av_frame_unref(frame);
             if (converted < 0) return converted;
@@ -221,17 +215,14 @@ public class IStreamCoder {
      */
     public int encodeAudio(IPacket packet, IAudioSamples samples, long offset) {
         int count = (int) Math.min(samples.getNumSamples() - offset, frameSize() - av_audio_fifo_size(fifo));
-        ByteBuffer in = samples.buffer.duplicate();
-        in.position((int) offset * 2 * channels);
-        PointerPointer<BytePointer> inPointer =
-                new PointerPointer<BytePointer>(1).put(0, new BytePointer(in.slice()));
         int result;
         AVFrame converted = av_frame_alloc();
         try {
             converted.nb_samples(count).format(context.sample_fmt()).sample_rate(sampleRate);
             av_channel_layout_copy(converted.ch_layout(), context.ch_layout());
             if ((result = av_frame_get_buffer(converted, 0)) < 0) return result;
-            if ((result = swr_convert(converter, converted.extended_data(), count, inPointer, count)) < 0) return result;
+            if ((result = swr_convert(converter, converted.extended_data(), count,
+                    samples.pointers((int) offset * 2 * channels), count)) < 0) return result;
             av_audio_fifo_write(fifo, converted.extended_data(), result);
         } finally {
             av_frame_free(converted);
