@@ -132,6 +132,9 @@ public class WebSocketAdapter extends WebSocketRequestHandler implements AudioCo
             // with the same name would fail.
             String name = "websocket-console-view-" + ctx.channel().id();
             channelAdapter = system.actorOf(Props.create(ChannelAdapter.class, ctx.channel(), controller, requestURI), name);
+            // Attaching here, on the channel's thread, puts the attach ahead of every act that
+            // channelRead tells the controller for this connection.
+            AudioController.controlAttach(channelAdapter, controller, requestURI);
         }
 
         @Override
@@ -168,9 +171,9 @@ public class WebSocketAdapter extends WebSocketRequestHandler implements AudioCo
     }
 
     /**
-     * Actor standing in for one WebSocket connection: it attaches to the controller, forwards
-     * every other message to the channel, and closes the socket when the controller stops or
-     * attach fails.
+     * Actor standing in for one WebSocket connection, attached to the controller by its handler:
+     * it forwards every other message to the channel, and closes the socket when the controller
+     * stops or attach fails.
      */
     public static class ChannelAdapter extends UntypedActor implements Protocol {
         private static final Authentication.Users.UserException RADIO_STOP =
@@ -185,7 +188,6 @@ public class WebSocketAdapter extends WebSocketRequestHandler implements AudioCo
             // Watching the controller delivers Terminated when it stops, which closes the
             // connection with the 5003 code.
             getContext().watch(controller);
-            AudioController.controlAttach(self(), controller, requestURI);
         }
 
         @Override

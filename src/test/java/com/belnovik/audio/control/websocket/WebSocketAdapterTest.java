@@ -16,9 +16,13 @@ import com.belnovik.testing.ControlClient;
 
 import io.netty.channel.nio.NioEventLoopGroup;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.net.http.WebSocketHandshakeException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +56,42 @@ class WebSocketAdapterTest {
 
             SYSTEM.stop(controller);
             assertEquals(5003, console.closed.get(10, TimeUnit.SECONDS));
+        } finally {
+            endpoint.close();
+            group.shutdownGracefully();
+        }
+    }
+
+    @Test
+    void consolesActingRightAfterTheUpgradeAreAttachedFirstAndAPlainGetIsRefused() throws Exception {
+        NioEventLoopGroup group = new NioEventLoopGroup(1);
+        HttpEndpoint endpoint = new HttpEndpoint(group, new InetSocketAddress("localhost", 0));
+        try {
+            ActorRef controller = SYSTEM.actorOf(Props.create(TrackListController.class, new TestKit(SYSTEM).getRef()));
+            WebSocketAdapter adapter = new WebSocketAdapter(SYSTEM, new ProtobufMessageCoder(), "audio-control");
+            adapter.addController(URI.create("/tracks"), controller);
+            endpoint.addHandler(adapter);
+            int port = endpoint.localAddress().getPort();
+
+            List<ControlClient> consoles = new ArrayList<>();
+            for (int i = 0; i < 30; i++) {
+                ControlClient console = new ControlClient(URI.create("ws://localhost:" + port + "/tracks"), "audio-control");
+                console.send(Member.newBuilder().setAdd(AudioControlProtobuf.Add.newBuilder()
+                        .setKey("k" + i).setUri(i + ".mp3")).build());
+                consoles.add(console);
+            }
+            for (int i = 0; i < consoles.size(); i++) {
+                String key;
+                do key = consoles.get(i).next(Member.MemberCase.ADDED).getAdded().getKey(); while (!key.equals("k" + i));
+            }
+            ControlClient last = new ControlClient(URI.create("ws://localhost:" + port + "/tracks"), "audio-control");
+            for (int i = 0; i < consoles.size(); i++) {
+                assertEquals("k" + i, last.next(Member.MemberCase.ADDED).getAdded().getKey());
+            }
+
+            HttpURLConnection plain = (HttpURLConnection) new URL("http://localhost:" + port + "/tracks").openConnection();
+            plain.setReadTimeout(5000);
+            assertEquals(400, plain.getResponseCode());
         } finally {
             endpoint.close();
             group.shutdownGracefully();

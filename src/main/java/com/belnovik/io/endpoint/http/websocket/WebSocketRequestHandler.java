@@ -1,6 +1,7 @@
 package com.belnovik.io.endpoint.http.websocket;
 
 import com.belnovik.io.endpoint.http.HttpEndpoint;
+import com.belnovik.io.endpoint.http.HttpUtil;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
@@ -10,11 +11,13 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketHandshakeException;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
 
@@ -40,7 +43,13 @@ public abstract class WebSocketRequestHandler implements HttpEndpoint.RequestHan
             WebSocketServerHandshakerFactory.sendUnsupportedVersionResponse(ctx.channel());
             return true;
         }
-        handshaker.handshake(ctx.channel(), request);
+        try {
+            handshaker.handshake(ctx.channel(), request);
+        } catch (WebSocketHandshakeException e) {
+            // A request that is not a WebSocket upgrade, such as a plain GET.
+            HttpUtil.flushResponseAndClose(ctx, request, HttpResponseStatus.BAD_REQUEST);
+            return true;
+        }
         ctx.pipeline().addBefore(ctx.name(), "webSocketFrames", new FrameHandler());
         return handleConnection(ctx);
     }
