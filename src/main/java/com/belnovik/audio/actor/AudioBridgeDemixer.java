@@ -48,8 +48,9 @@ public class AudioBridgeDemixer extends AudioBridgeAdapter {
         if (lastPacket != null) {
             releasePacket();
         }
-        // Retaining keeps the data alive after downstream releases the emitted packet.
-        lastPacket = new AudioProtocol.Flow.Packet(packet.data.retain());
+        // Retaining keeps the data alive after downstream releases the emitted packet; the
+        // duplicate keeps its own reader index, since a mixer downstream reads the same buffer.
+        lastPacket = new AudioProtocol.Flow.Packet(packet.data.retain().duplicate());
         super.emit(packet);
     }
 

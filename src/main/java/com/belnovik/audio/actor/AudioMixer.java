@@ -94,6 +94,7 @@ public class AudioMixer extends AudioActor.Processor {
                     // A pending packet from a leaving source is dropped and released so it is not
                     // mixed.
                     packet.data.release();
+                    if(packet.silence) silencePackets--;
                 }
 
                 // Is mixer waiting for pipeline?

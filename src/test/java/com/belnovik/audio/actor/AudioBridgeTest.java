@@ -2,7 +2,9 @@ package com.belnovik.audio.actor;
 
 import static com.belnovik.testing.AudioKit.SYSTEM;
 import static com.belnovik.testing.AudioKit.constant;
+import static com.belnovik.testing.AudioKit.drainOf;
 import static com.belnovik.testing.AudioKit.samples;
+import static com.belnovik.testing.AudioKit.sourceOf;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -93,12 +95,23 @@ class AudioBridgeTest {
     }
 
     @Test
-    void theDemixerTakesTheEnginesOwnAudioOutOfWhatItRecords() throws Exception {
-        start(Props.create(AudioBridgeDemixer.class, engine, drain.getRef(), source.getRef()));
-        drain.expectMsgClass(Packet.class);
-        source.expectMsgClass(Pull.class);
-        source.reply(constant(2, 300));
-        assertArrayEquals(new short[]{200, 200, 200, 200}, engine.nextRecorded());
+    void theDemixerTakesTheEnginesOwnAudioOutOfTheMixItRecords() throws Exception {
+        ActorRef mixer = SYSTEM.actorOf(Props.create(AudioMixer.class));
+        ActorRef splitter = SYSTEM.actorOf(Props.create(AudioSplitter.class));
+        AudioActor.attach(mixer, splitter);
+        TestKit listener = drainOf(splitter);
+        TestKit tone = sourceOf(mixer);
+        SYSTEM.actorOf(Props.create(AudioBridgeDemixer.class, engine, mixer, splitter));
+        // the engine's 100 mixed with the tone's 300, heard by the listener; the engine joins the
+        // mixer as it starts and the splitter on its first pull, so the first mix may come without it
+        for (int i = 0; i < 3; i++) {
+            listener.send(splitter, new Pull(2));
+            tone.expectMsgClass(Pull.class);
+            tone.reply(constant(2, 300));
+            Packet heard = listener.expectMsgClass(Packet.class);
+            if (i > 0) assertArrayEquals(new short[]{400, 400, 400, 400}, samples(heard));
+        }
+        assertArrayEquals(new short[]{300, 300, 300, 300}, engine.nextRecorded());
     }
 
     @Test

@@ -93,6 +93,17 @@ class AudioChainTest {
         a.reply(packet(3, 4));
         AudioActor.detach(b.getRef(), mixer);
         assertArrayEquals(new short[]{3, 4}, samples(drain.expectMsgClass(Packet.class)));
+
+        // a silent source leaving mid-pull leaves two live ones to be summed
+        TestKit c = sourceOf(mixer);
+        TestKit d = sourceOf(mixer);
+        drain.send(mixer, new Pull(1));
+        for (TestKit source : new TestKit[]{a, c, d}) source.expectMsgClass(Pull.class);
+        a.send(mixer, new Packet(packet(0, 0).data, true));
+        AudioActor.detach(a.getRef(), mixer);
+        c.send(mixer, packet(1, 2));
+        d.send(mixer, packet(3, 4));
+        assertArrayEquals(new short[]{4, 6}, samples(drain.expectMsgClass(Packet.class)));
     }
 
     @Test
