@@ -3,6 +3,7 @@
 // encoder that takes them in encoder-frame-sized steps.
 package com.xuggle.xuggler;
 
+import static org.bytedeco.ffmpeg.global.avcodec.av_grow_packet;
 import static org.bytedeco.ffmpeg.global.avcodec.av_packet_alloc;
 import static org.bytedeco.ffmpeg.global.avcodec.av_packet_free;
 import static org.bytedeco.ffmpeg.global.avcodec.av_packet_move_ref;
@@ -53,6 +54,9 @@ public class IStreamCoder {
     public enum Direction {
         ENCODING, DECODING
     }
+
+    private static final int[] AAC_SAMPLE_RATES =
+            {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
     private final Direction direction;
     private final IStream stream;
@@ -249,10 +253,38 @@ public class IStreamCoder {
         if (result < 0) return result;
         AVPacket out = av_packet_alloc();
         while (avcodec_receive_packet(context, out) >= 0) {
+            if (codecId == ICodec.ID.CODEC_ID_AAC && (result = addAdtsHeader(out)) < 0) break;
             encoded.add(out);
             out = av_packet_alloc();
         }
         av_packet_free(out);
+        return result;
+    }
+
+    /**
+     * Puts a 7-byte ADTS header (no CRC) before an AAC packet. The encoder's users write each
+     * packet to a stream as it is, which works for frames that carry their own headers, as FFmpeg's
+     * external AAC encoders write them when no global header is asked for; FFmpeg's native AAC
+     * encoder, used here, gives bare frames that neither a listener nor a decoder can find.
+     */
+    private int addAdtsHeader(AVPacket packet) {
+        int size = packet.size();
+        int length = size + 7;
+        byte[] frame = new byte[length];
+        packet.data().get(frame, 7, size);
+        int result = av_grow_packet(packet, 7);
+        if (result < 0) return result;
+        int rateIndex = 0;
+        while (AAC_SAMPLE_RATES[rateIndex] != sampleRate) rateIndex++;
+        frame[0] = (byte) 0xff;
+        frame[1] = (byte) 0xf1;
+        // FFmpeg's profile numbers of the native encoder (main, low, SSR, LTP) are ADTS's
+        frame[2] = (byte) (context.profile() << 6 | rateIndex << 2 | channels >> 2);
+        frame[3] = (byte) ((channels & 3) << 6 | length >> 11);
+        frame[4] = (byte) (length >> 3);
+        frame[5] = (byte) ((length & 7) << 5 | 0x1f);
+        frame[6] = (byte) 0xfc;
+        packet.data().put(frame, 0, length);
         return 0;
     }
 

@@ -54,6 +54,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class MountPointTest {
 
@@ -77,14 +79,18 @@ class MountPointTest {
     }
 
     private void startEncoder() {
+        startEncoder(MOUNT, ICodec.ID.CODEC_ID_MP3);
+    }
+
+    private void startEncoder(String mount, ICodec.ID codec) {
         SimpleMediaFile stream = new SimpleMediaFile();
-        stream.setURL(MOUNT);
-        stream.setAudioCodec(ICodec.ID.CODEC_ID_MP3);
+        stream.setURL(mount);
+        stream.setAudioCodec(codec);
         stream.setAudioSampleRate(44100);
         stream.setAudioChannels(2);
         stream.setAudioBitRate(128000);
         encoder = parent.childActorOf(Props.create(MountPointEncoder.class, context, stream, address));
-        assertEquals(MOUNT, parent.expectMsgClass(Media.Storage.Loaded.class).uri);
+        assertEquals(mount, parent.expectMsgClass(Media.Storage.Loaded.class).uri);
         encoderDrain = drainOf(encoder);
         encoderSource = sourceOf(encoder);
     }
@@ -145,15 +151,17 @@ class MountPointTest {
         assertNotNull(context.getMountPoint(URI.create(MOUNT)));
     }
 
-    @Test
-    void aMountPointIsDecodedBackThroughADynamicSource() {
-        startEncoder();
+    @ParameterizedTest
+    @ValueSource(strings = {"/test.mp3 CODEC_ID_MP3", "/test.aac CODEC_ID_AAC"})
+    void aMountPointIsDecodedBackThroughADynamicSource(String mountAndCodec) {
+        String mount = mountAndCodec.split(" ")[0];
+        startEncoder(mount, ICodec.ID.valueOf(mountAndCodec.split(" ")[1]));
         TestKit loader = new TestKit(SYSTEM);
         ActorRef source = SYSTEM.actorOf(Props.create(DynamicSource.class, context));
         TestKit drain = drainOf(source);
-        loader.send(source, new Media.Storage.Load("mp:" + MOUNT));
+        loader.send(source, new Media.Storage.Load("mp:" + mount));
         play(44100 * 3);
-        assertEquals("mp:" + MOUNT, loader.expectMsgClass(Duration.ofSeconds(10), Media.Storage.Loaded.class).uri);
+        assertEquals("mp:" + mount, loader.expectMsgClass(Duration.ofSeconds(10), Media.Storage.Loaded.class).uri);
 
         ByteArrayOutputStream decoded = new ByteArrayOutputStream();
         for (int i = 0; i < 20; i++) {
