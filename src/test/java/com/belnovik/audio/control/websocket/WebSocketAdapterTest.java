@@ -26,75 +26,81 @@ import java.util.List;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class WebSocketAdapterTest {
 
+    private final NioEventLoopGroup group = new NioEventLoopGroup(1);
+    private final HttpEndpoint endpoint = new HttpEndpoint(group, new InetSocketAddress("localhost", 0));
+    private final ActorRef controller = SYSTEM.actorOf(Props.create(TrackListController.class, new TestKit(SYSTEM).getRef()));
+    private String base;
+
+    @BeforeEach
+    void serveTheControllerAtTracks() {
+        WebSocketAdapter adapter = new WebSocketAdapter(SYSTEM, new ProtobufMessageCoder(), "audio-control");
+        adapter.addController(URI.create("/tracks"), controller);
+        endpoint.addHandler(adapter);
+        base = "localhost:" + endpoint.localAddress().getPort();
+    }
+
+    @AfterEach
+    void stop() {
+        endpoint.close();
+        group.shutdownGracefully();
+    }
+
     @Test
     void aConsoleControlsTheControllerAtItsPath() throws Exception {
-        NioEventLoopGroup group = new NioEventLoopGroup(1);
-        HttpEndpoint endpoint = new HttpEndpoint(group, new InetSocketAddress("localhost", 0));
-        try {
-            ActorRef controller = SYSTEM.actorOf(Props.create(TrackListController.class, new TestKit(SYSTEM).getRef()));
-            WebSocketAdapter adapter = new WebSocketAdapter(SYSTEM, new ProtobufMessageCoder(), "audio-control");
-            adapter.addController(URI.create("/tracks"), controller);
-            endpoint.addHandler(adapter);
-            String base = "ws://localhost:" + endpoint.localAddress().getPort();
+        CompletionException unknown = assertThrows(CompletionException.class,
+                () -> new ControlClient(URI.create("ws://" + base + "/elsewhere"), "audio-control"));
+        assertEquals(404, ((WebSocketHandshakeException) unknown.getCause()).getResponse().statusCode());
 
-            CompletionException unknown = assertThrows(CompletionException.class,
-                    () -> new ControlClient(URI.create(base + "/elsewhere"), "audio-control"));
-            assertEquals(404, ((WebSocketHandshakeException) unknown.getCause()).getResponse().statusCode());
+        ControlClient console = new ControlClient(URI.create("ws://" + base + "/tracks?session=1"), "audio-control");
+        console.send(Member.newBuilder().setAdd(AudioControlProtobuf.Add.newBuilder()
+                .setKey("one").setUri("a.mp3").setSource(AudioControlProtobuf.Source.PILOT)).build());
+        AudioControlProtobuf.Added added = console.next(Member.MemberCase.ADDED).getAdded();
+        assertEquals("one", added.getKey());
+        assertEquals(AudioControlProtobuf.Source.PILOT, added.getSource());
+        console.send(Member.newBuilder().setRemove(AudioControlProtobuf.Remove.newBuilder().setKey("none")).build());
+        assertEquals("none", console.next(Member.MemberCase.REMOVE_ERROR).getRemoveError().getKey());
 
-            ControlClient console = new ControlClient(URI.create(base + "/tracks?session=1"), "audio-control");
-            console.send(Member.newBuilder().setAdd(AudioControlProtobuf.Add.newBuilder()
-                    .setKey("one").setUri("a.mp3").setSource(AudioControlProtobuf.Source.PILOT)).build());
-            AudioControlProtobuf.Added added = console.next(Member.MemberCase.ADDED).getAdded();
-            assertEquals("one", added.getKey());
-            assertEquals(AudioControlProtobuf.Source.PILOT, added.getSource());
-            console.send(Member.newBuilder().setRemove(AudioControlProtobuf.Remove.newBuilder().setKey("none")).build());
-            assertEquals("none", console.next(Member.MemberCase.REMOVE_ERROR).getRemoveError().getKey());
-
-            SYSTEM.stop(controller);
-            assertEquals(5003, console.closed.get(10, TimeUnit.SECONDS));
-        } finally {
-            endpoint.close();
-            group.shutdownGracefully();
-        }
+        SYSTEM.stop(controller);
+        assertEquals(5003, console.closed.get(10, TimeUnit.SECONDS));
     }
 
     @Test
     void consolesActingRightAfterTheUpgradeAreAttachedFirstAndAPlainGetIsRefused() throws Exception {
-        NioEventLoopGroup group = new NioEventLoopGroup(1);
-        HttpEndpoint endpoint = new HttpEndpoint(group, new InetSocketAddress("localhost", 0));
-        try {
-            ActorRef controller = SYSTEM.actorOf(Props.create(TrackListController.class, new TestKit(SYSTEM).getRef()));
-            WebSocketAdapter adapter = new WebSocketAdapter(SYSTEM, new ProtobufMessageCoder(), "audio-control");
-            adapter.addController(URI.create("/tracks"), controller);
-            endpoint.addHandler(adapter);
-            int port = endpoint.localAddress().getPort();
-
-            List<ControlClient> consoles = new ArrayList<>();
-            for (int i = 0; i < 30; i++) {
-                ControlClient console = new ControlClient(URI.create("ws://localhost:" + port + "/tracks"), "audio-control");
-                console.send(Member.newBuilder().setAdd(AudioControlProtobuf.Add.newBuilder()
-                        .setKey("k" + i).setUri(i + ".mp3")).build());
-                consoles.add(console);
-            }
-            for (int i = 0; i < consoles.size(); i++) {
-                String key;
-                do key = consoles.get(i).next(Member.MemberCase.ADDED).getAdded().getKey(); while (!key.equals("k" + i));
-            }
-            ControlClient last = new ControlClient(URI.create("ws://localhost:" + port + "/tracks"), "audio-control");
-            for (int i = 0; i < consoles.size(); i++) {
-                assertEquals("k" + i, last.next(Member.MemberCase.ADDED).getAdded().getKey());
-            }
-
-            HttpURLConnection plain = (HttpURLConnection) new URL("http://localhost:" + port + "/tracks").openConnection();
-            plain.setReadTimeout(5000);
-            assertEquals(400, plain.getResponseCode());
-        } finally {
-            endpoint.close();
-            group.shutdownGracefully();
+        // a busy server: the actors' threads are taken while the consoles connect and act
+        for (int i = 0; i < 64; i++) {
+            SYSTEM.dispatcher().execute(() -> {
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
         }
+        List<ControlClient> consoles = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            ControlClient console = new ControlClient(URI.create("ws://" + base + "/tracks"), "audio-control");
+            console.send(Member.newBuilder().setAdd(AudioControlProtobuf.Add.newBuilder()
+                    .setKey("k" + i).setUri(i + ".mp3")).build());
+            consoles.add(console);
+        }
+        for (int i = 0; i < consoles.size(); i++) {
+            String key;
+            do key = consoles.get(i).next(Member.MemberCase.ADDED).getAdded().getKey(); while (!key.equals("k" + i));
+        }
+        // the controller kept its list: a new console is shown every track
+        ControlClient last = new ControlClient(URI.create("ws://" + base + "/tracks"), "audio-control");
+        for (int i = 0; i < consoles.size(); i++) {
+            assertEquals("k" + i, last.next(Member.MemberCase.ADDED).getAdded().getKey());
+        }
+
+        HttpURLConnection plain = (HttpURLConnection) new URL("http://" + base + "/tracks").openConnection();
+        plain.setReadTimeout(5000);
+        assertEquals(400, plain.getResponseCode());
     }
 }
