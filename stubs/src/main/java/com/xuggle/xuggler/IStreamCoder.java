@@ -3,6 +3,8 @@
 // encoder that takes them in encoder-frame-sized steps.
 package com.xuggle.xuggler;
 
+import static org.bytedeco.ffmpeg.global.avcodec.AV_PROFILE_AAC_LOW;
+import static org.bytedeco.ffmpeg.global.avcodec.AV_PROFILE_AAC_LTP;
 import static org.bytedeco.ffmpeg.global.avcodec.av_grow_packet;
 import static org.bytedeco.ffmpeg.global.avcodec.av_packet_alloc;
 import static org.bytedeco.ffmpeg.global.avcodec.av_packet_free;
@@ -278,8 +280,9 @@ public class IStreamCoder {
         while (AAC_SAMPLE_RATES[rateIndex] != sampleRate) rateIndex++;
         frame[0] = (byte) 0xff;
         frame[1] = (byte) 0xf1;
-        // FFmpeg's profile numbers of the native encoder (main, low, SSR, LTP) are ADTS's
-        frame[2] = (byte) (context.profile() << 6 | rateIndex << 2 | channels >> 2);
+        // ADTS numbers main, low, SSR and LTP as FFmpeg does; the HE profiles have a low core
+        int profile = context.profile() <= AV_PROFILE_AAC_LTP ? context.profile() : AV_PROFILE_AAC_LOW;
+        frame[2] = (byte) (profile << 6 | rateIndex << 2 | channels >> 2);
         frame[3] = (byte) ((channels & 3) << 6 | length >> 11);
         frame[4] = (byte) (length >> 3);
         frame[5] = (byte) ((length & 7) << 5 | 0x1f);
