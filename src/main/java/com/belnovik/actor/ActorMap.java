@@ -54,9 +54,9 @@ public interface ActorMap {
 
     @Override
     public ActorRef get(ActorRef requestor, String name) {
-      // A null namespace from the resolver is not mapped to the default here, so the lookup yields
-      // null unless a null key was stored.
-      return get(resolver.namespaceOf(requestor), name);
+      // A null namespace from the resolver means the default namespace, as in add.
+      String ns = resolver.namespaceOf(requestor);
+      return get(ns == null ? DEFAULT : ns, name);
     }
 
     @Override

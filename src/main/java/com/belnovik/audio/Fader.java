@@ -133,10 +133,11 @@ public class Fader {
       if(State.ONE.equals(this.state)) {
         return packet;
       } else if(State.ZERO.equals(this.state)) {
-        packet.data.release();
-        // The byte count is read after release; the new packet is flagged true and filled with
+        // The byte count is read before release; the new packet is flagged true and filled with
         // zeros of the same length.
-        return new AudioProtocol.Flow.Packet(ZeroBuf.allocate(packet.data.readableBytes()), true);
+        int bytes = packet.data.readableBytes();
+        packet.data.release();
+        return new AudioProtocol.Flow.Packet(ZeroBuf.allocate(bytes), true);
       } else {
         int bytes = packet.data.readableBytes();
         data = Memory.ALLOCATOR.buffer(bytes, bytes);

@@ -38,6 +38,7 @@ class ActorUtilTest {
         assertEquals(a, map.get("radio-1", "deck"));
         assertEquals(a, map.get(a, "deck"));
         assertEquals(b, map.get("deck"));
+        assertEquals(b, map.get(b, "deck"));
         map.remove("deck");
         assertNull(map.get("deck"));
         map.removeAll("radio-1");

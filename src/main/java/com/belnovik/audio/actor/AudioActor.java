@@ -102,8 +102,9 @@ public abstract class AudioActor<D extends AudioActor.AudioDesign> extends Untyp
 
         @Override
         protected void onPacket(Flow.Packet packet) {
-            // Packets from any actor other than the attached source are rejected.
-            if (source != null && source.equals(sender())) {
+            // Packets from any actor other than the attached source are rejected, except the answer
+            // to a pull still pending when the source detached.
+            if (source != null ? source.equals(sender()) : pending) {
                 handle(packet);
                 pending = false;
             } else {

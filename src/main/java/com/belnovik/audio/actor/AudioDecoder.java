@@ -72,6 +72,10 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
     protected IAudioSamples resampleSamples;
 
     protected boolean open = false;
+    /**
+     * Set while the packet that open() read first is still to be decoded.
+     */
+    private boolean firstPacket;
     protected String uri;
     protected ActorRef loader;
 
@@ -137,6 +141,7 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
         if (targetPosition < 0) targetPosition = 0;
         else if (targetPosition > duration) targetPosition = duration;
         container.seekKeyFrame(stream.getIndex(), targetPosition, 0);
+        firstPacket = false;
 
         // The reply gives the clamped target in milliseconds, not where the key-frame seek
         // actually lands.
@@ -164,8 +169,7 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
             return;
         }
 
-        // The first packet is read before looking up the coder, and the packet is left unused;
-        // decode starts from the next read.
+        // The first packet is read before looking up the coder; decode starts from it.
         if (container.readNextPacket(packet) < 0) {
             respondError("Failed to read first packet.");
             close();
@@ -191,6 +195,7 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
         }
 
         open = true;
+        firstPacket = true;
         loader.tell(new Media.Storage.Loaded(uri, 100), self());
     }
 
@@ -202,7 +207,9 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
             try {
                 File file = new File(fileUri);
                 InputStream inputStream = CryptoUtil.decryptedInputStream(file, encryptionKey);
-                return container.open(inputStream, IContainerFormat.make());
+                int result = container.open(inputStream, IContainerFormat.make());
+                if (result < 0) inputStream.close();
+                return result;
             } catch (IOException e) {
                 return -1;
             }
@@ -297,12 +304,19 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
     }
 
     protected boolean readPacket() {
-        packet.reset();
-        if (container.readNextPacket(packet) < 0) {
-            log.debug("Reached EOS.");
-            close();
-            return false;
-        }
+        // Packets of other streams, such as cover art, are passed over.
+        do {
+            if (firstPacket) {
+                firstPacket = false;
+                continue;
+            }
+            packet.reset();
+            if (container.readNextPacket(packet) < 0) {
+                log.debug("Reached EOS.");
+                close();
+                return false;
+            }
+        } while (packet.getStreamIndex() != coder.getStream().getIndex());
         return true;
     }
 
@@ -310,6 +324,7 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
         int packetOffset = 0;
         int faultyPackets = 0;
         int decodedSize;
+        int outputSize = 0;
 
         while (packetOffset < packet.getSize()) {
             // When resampling, the coder decodes into the resample samples, and the resampler
@@ -347,31 +362,32 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
                         return -1;
                     }
                 }
+
+                // Each decode or resample result is copied out after the ones before it, so a
+                // packet yielding several frames keeps them all.
+                decodedSize = decodeSamples.getSize();
+                if (decodedSize < 0) {
+                    log.warning("Could not determine decoded sample bytes. Closing container.");
+                    close();
+                    return -1;
+                }
+
+                try {
+                    decodeSamples.get(0, outputByteArray, outputSize, decodedSize);
+                } catch (Throwable t) {
+                    log.error("Could not copy decoded samples.", t);
+                    log.debug("Decoded sample bytes: [{}]. Output array length: [{}]",
+                            decodedSize, outputByteArray.length);
+                    close();
+                    return -1;
+                }
+                outputSize += decodedSize;
             }
-        }
-
-        // Only the last decode or resample result remains in the samples, so a packet yielding
-        // several frames keeps just the final one.
-        decodedSize = decodeSamples.getSize();
-        if (decodedSize < 0) {
-            log.warning("Could not determine decoded sample bytes. Closing container.");
-            close();
-            return -1;
-        }
-
-        try {
-            decodeSamples.get(0, outputByteArray, 0, decodedSize);
-        } catch (Throwable t) {
-            log.error("Could not copy decoded samples.", t);
-            log.debug("Decoded sample bytes: [{}]. Output array length: [{}]",
-                    decodedSize, outputByteArray.length);
-            close();
-            return -1;
         }
 
         outputBuffer.position(0);
         // The limit is counted in shorts, so 4096 decoded bytes give 2048 samples.
-        outputBuffer.limit(decodedSize / 2);
+        outputBuffer.limit(outputSize / 2);
         return 0;
     }
 
@@ -403,8 +419,7 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
     }
 
     /**
-     * This returns the last stream's coder when no audio stream exists, and null only for a
-     * container with no streams.
+     * This returns null when the container has no audio stream.
      */
     public static IStreamCoder firstAudioCoder(IContainer container) {
         // find the stream object
@@ -417,7 +432,7 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
             if (coder.getCodecType() == ICodec.Type.CODEC_TYPE_AUDIO) {
 
                 if (coder.getCodec() != null) {
-                    break;
+                    return coder;
                 }
                 else {
                     throw new RuntimeException("Unknown codec for audio stream: " +
@@ -425,7 +440,7 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
                 }
             }
         }
-        return coder;
+        return null;
     }
 
     public static class SeekFrame implements Protocol.Message {

@@ -87,10 +87,9 @@ public abstract class AudioEncoder extends AudioActor.Processor {
             // The reader index is restored after encoding so the emitted packet still carries all
             // its bytes.
             data.markReaderIndex();
-            while(data.isReadable()) {
+            while(data.readableBytes() >= Short.BYTES) {
                 buffer.clear();
-                // A short tail makes the last chunk smaller; an odd trailing byte is left unread,
-                // and the loop then exits only once that byte is consumed.
+                // A short tail makes the last chunk smaller; an odd trailing byte is left unread.
                 if(data.readableBytes() < buffer.remaining() * Short.BYTES) {
                     buffer.limit(data.readableBytes() / Short.BYTES);
                 }

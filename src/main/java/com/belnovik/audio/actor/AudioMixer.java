@@ -95,6 +95,9 @@ public class AudioMixer extends AudioActor.Processor {
                     // mixed.
                     packet.data.release();
                     if(packet.silence) silencePackets--;
+                    // A live packet still waiting in the map takes the place of the one dropped.
+                    else if(packet == lastPacket)
+                        lastPacket = packetMap.values().stream().filter(p -> !p.silence).findAny().orElse(null);
                 }
 
                 // Is mixer waiting for pipeline?

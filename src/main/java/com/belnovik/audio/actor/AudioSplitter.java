@@ -110,8 +110,8 @@ public class AudioSplitter extends AudioActor.Processor {
                     sequentialDrains = null;
                     log.info("Sequential attach completed.");
                     // A pull held back during the sequence is issued once every active drain has
-                    // pulled.
-                    if(pullMap.size() == drains.size()) {
+                    // pulled, unless a packet is already awaited.
+                    if(pullMap.size() == drains.size() && !waitingForPacket) {
                         mergedPull();
                     }
                 } else {

@@ -30,6 +30,7 @@ public class JavaAudioMonitor extends AudioActor.Processor {
     private final byte[] audioArray = new byte[BUFFER_SIZE];
     private final ByteBuf audioBuffer;
     private final SourceDataLine line;
+    private final Mixer mixer;
     boolean on = true;
 
     public JavaAudioMonitor() throws LineUnavailableException {
@@ -43,11 +44,18 @@ public class JavaAudioMonitor extends AudioActor.Processor {
             int mixerIdx = Integer.parseInt(split[0]);
             int lineIdx = Integer.parseInt(split[1]);
             log.info("Opening mixer [{}], line [{}].", mixerIdx, lineIdx);
-            Mixer mixer = AudioSystem.getMixer(AudioSystem.getMixerInfo()[mixerIdx]);
+            mixer = AudioSystem.getMixer(AudioSystem.getMixerInfo()[mixerIdx]);
             mixer.open();
-            line = (SourceDataLine) mixer.getLine(mixer.getSourceLineInfo()[lineIdx]);
-            line.open(format, 1 << 16);
+            try {
+                line = (SourceDataLine) mixer.getLine(mixer.getSourceLineInfo()[lineIdx]);
+                line.open(format, 1 << 16);
+            } catch (LineUnavailableException e) {
+                // The mixer opened above is closed again when its line cannot be had.
+                mixer.close();
+                throw e;
+            }
         } else {
+            mixer = null;
             line = AudioSystem.getSourceDataLine(format);
             line.open(format);
         }
@@ -57,6 +65,7 @@ public class JavaAudioMonitor extends AudioActor.Processor {
     @Override
     public void postStop() throws Exception {
         line.close();
+        if (mixer != null) mixer.close();
     }
 
     @Override

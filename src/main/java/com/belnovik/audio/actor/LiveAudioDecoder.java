@@ -26,8 +26,10 @@ import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.Pipe;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -228,9 +230,12 @@ public abstract class LiveAudioDecoder extends AudioDecoder {
     }
 
     public void clear() {
-      // Native packet memory is freed explicitly before the list references are dropped.
+      // Native packet memory is freed explicitly before the list references are dropped; the
+      // next track buffers from empty.
       this.queue.forEach(IMediaData::delete);
       this.queue.clear();
+      this.buffered = 0;
+      this.buffering = true;
     }
 
     private boolean increaseBufferSize() {
@@ -284,6 +289,7 @@ public abstract class LiveAudioDecoder extends AudioDecoder {
 
     @Override public void close() throws IOException {
       this.sink.close();
+      this.source.close();
     }
 
   }
@@ -297,6 +303,7 @@ public abstract class LiveAudioDecoder extends AudioDecoder {
 
     final ConcurrentLinkedQueue<IPacket> packetPool;
     final ConcurrentHashMap<Integer, IStreamCoder> coderMap;
+    final Set<Integer> offered = new HashSet<>();
 
     final ActorRef parent;
     InputStream stream;
@@ -377,7 +384,8 @@ public abstract class LiveAudioDecoder extends AudioDecoder {
         final IStream stream = this.container.getStream(packet.getStreamIndex());
         final IStreamCoder packetCoder = stream.getStreamCoder();
         if (!packetCoder.getCodecType().equals(ICodec.Type.CODEC_TYPE_AUDIO)) throw new RuntimeException("Non-audio packet.");
-        if (!this.coderMap.containsKey(stream.getIndex())) coderMap.put(stream.getIndex(), packetCoder);
+        // Each stream's coder is offered once, so a coder the actor has taken is not put back.
+        if (this.offered.add(stream.getIndex())) coderMap.put(stream.getIndex(), packetCoder);
         this.parent.tell(packet, null);
       }
     }

@@ -66,7 +66,8 @@ public class PeerMixer extends AudioMixer {
       @Override protected void onDetach(AudioProtocol.AudioLink.AudioDetach detach) {
         super.onDetach(detach);
         if (detach.tag != null) {
-          peers.remove(detach.tag);
+          // Only the leaving peer's own mapping goes; a newer peer with the same tag stays.
+          peers.remove(detach.tag, PeerMixer.this.sender());
         }
       }
 

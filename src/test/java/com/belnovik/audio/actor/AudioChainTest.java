@@ -47,8 +47,13 @@ class AudioChainTest {
         TestKit source = sourceOf(fader);
         assertArrayEquals(new short[]{1, 2, 3, 4}, samples(pull(fader, drain, source, 2, packet(1, 2, 3, 4))));
 
+        // the answer to a pull sent before the source left still reaches the drain
+        drain.send(fader, new Pull(2));
+        source.expectMsgClass(Pull.class);
         AudioActor.detach(source.getRef(), fader);
         source.expectMsgClass(AudioDetached.class);
+        source.send(fader, packet(5, 6, 7, 8));
+        assertArrayEquals(new short[]{5, 6, 7, 8}, samples(drain.expectMsgClass(Packet.class)));
         drain.send(fader, new Pull(1));
         assertTrue(drain.expectMsgClass(Packet.class).silence);
     }
@@ -104,6 +109,16 @@ class AudioChainTest {
         c.send(mixer, packet(1, 2));
         d.send(mixer, packet(3, 4));
         assertArrayEquals(new short[]{4, 6}, samples(drain.expectMsgClass(Packet.class)));
+
+        // a live source leaving mid-pull leaves the other live one as it is
+        TestKit e = sourceOf(mixer);
+        drain.send(mixer, new Pull(1));
+        for (TestKit source : new TestKit[]{c, d, e}) source.expectMsgClass(Pull.class);
+        c.send(mixer, packet(1, 2));
+        d.send(mixer, packet(3, 4));
+        AudioActor.detach(d.getRef(), mixer);
+        e.send(mixer, new Packet(packet(0, 0).data, true));
+        assertArrayEquals(new short[]{1, 2}, samples(drain.expectMsgClass(Packet.class)));
     }
 
     @Test
@@ -156,6 +171,18 @@ class AudioChainTest {
         source.reply(packet(1, 2, 3, 4));
         assertArrayEquals(new short[]{1, 2, 3, 4}, samples(first.expectMsgClass(Packet.class)));
         assertArrayEquals(new short[]{1, 2, 3, 4}, samples(second.expectMsgClass(Packet.class)));
+
+        // a sequence that ends while a packet is awaited pulls no second one
+        first.send(splitter, new Pull(1));
+        second.send(splitter, new Pull(1));
+        source.expectMsgClass(Pull.class);
+        TestKit third = new TestKit(SYSTEM);
+        AudioSplitter.sequentialAttach(splitter, new AudioSplitter.AttachParams(third.getRef()));
+        third.expectMsgClass(AudioAttach.class);
+        third.reply(new AudioAttached(null));
+        source.expectNoMessage(SHORT);
+        source.reply(packet(5, 6));
+        assertArrayEquals(new short[]{5, 6}, samples(first.expectMsgClass(Packet.class)));
     }
 
     @Test

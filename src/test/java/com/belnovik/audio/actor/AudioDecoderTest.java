@@ -18,10 +18,17 @@ import com.belnovik.audio.control.AudioControl;
 import com.belnovik.media.Media;
 import com.belnovik.testing.Tones;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -39,14 +46,16 @@ class AudioDecoderTest {
 
     @Test
     void aLoadedTrackPlaysAt44kStereoSeeksAndEndsInSilence() throws Exception {
-        Tones.wav(media.resolve("tone.wav").toFile(), 44100, 2, 0.5, 441);
+        addCoverArt(Tones.wav(media.resolve("tone.wav").toFile(), 44100, 2, 0.5, 441));
         TestKit loader = new TestKit(SYSTEM);
         ActorRef decoder = SYSTEM.actorOf(Props.create(AudioDecoder.class, media.toFile()));
         TestKit drain = drainOf(decoder);
         loader.send(decoder, new Media.Storage.Load("tone.wav"));
         assertEquals(100, loader.expectMsgClass(Media.Storage.Loaded.class).progress);
 
-        assertTone(drain, decoder);
+        short[] start = assertTone(drain, decoder);
+        assertEquals(0, start[0], "the tone plays from its first sample, its cover art passed over");
+        assertEquals(502, start[2]);
 
         loader.send(decoder, new AudioDecoder.SeekFrame(400));
         assertEquals(400, loader.expectMsgClass(AudioDecoder.FrameSought.class).position);
@@ -87,7 +96,7 @@ class AudioDecoderTest {
         byte[] encrypted = cipher.doFinal(Files.readAllBytes(plain.toPath()));
         Path file = media.resolve("secret.enc");
         Files.write(file, iv);
-        Files.write(file, encrypted, java.nio.file.StandardOpenOption.APPEND);
+        Files.write(file, encrypted, StandardOpenOption.APPEND);
 
         TestKit loader = new TestKit(SYSTEM);
         ActorRef decoder = SYSTEM.actorOf(Props.create(AudioDecoder.class, media.toFile(), KEY));
@@ -102,7 +111,7 @@ class AudioDecoderTest {
     /**
      * The next 100 ms are the 441 Hz tone at 44.1 kHz stereo: 44 periods, loud, both channels.
      */
-    private static void assertTone(TestKit drain, ActorRef decoder) {
+    private static short[] assertTone(TestKit drain, ActorRef decoder) {
         drain.send(decoder, new Pull(4410));
         Packet packet = drain.expectMsgClass(Packet.class);
         assertFalse(packet.silence);
@@ -115,6 +124,33 @@ class AudioDecoderTest {
         }
         assertEquals(88, crossings, 4);
         assertEquals(Tones.AMPLITUDE / Math.sqrt(2), Tones.rms(bytes(packet)), 500);
+        return samples;
+    }
+
+    /**
+     * Appends an "id3 " chunk holding an ID3v2.3 tag with two pictures, front and back cover,
+     * each of 16 bytes that would sound as loud noise.
+     */
+    private static void addCoverArt(File wav) throws Exception {
+        ByteArrayOutputStream tag = new ByteArrayOutputStream();
+        for (int type : new int[]{3, 4}) {
+            byte[] picture = new byte[16];
+            Arrays.fill(picture, (byte) 0x40);
+            byte[] body = ("\0image/png\0" + (char) type + "\0").getBytes(StandardCharsets.ISO_8859_1);
+            tag.write("APIC".getBytes(StandardCharsets.ISO_8859_1));
+            tag.write(ByteBuffer.allocate(6).putInt(body.length + picture.length).array());
+            tag.write(body);
+            tag.write(picture);
+        }
+        int size = tag.size();
+        ByteBuffer chunk = ByteBuffer.allocate(18 + size).order(ByteOrder.LITTLE_ENDIAN);
+        chunk.put("id3 ".getBytes(StandardCharsets.ISO_8859_1)).putInt(10 + size).put("ID3".getBytes(StandardCharsets.ISO_8859_1))
+                .put(new byte[]{3, 0, 0, 0, 0, (byte) (size >> 7), (byte) (size & 0x7f)}).put(tag.toByteArray());
+        Files.write(wav.toPath(), chunk.array(), StandardOpenOption.APPEND);
+        try (RandomAccessFile file = new RandomAccessFile(wav, "rw")) {
+            file.seek(4);
+            file.writeInt(Integer.reverseBytes((int) file.length() - 8));
+        }
     }
 
     static byte[] hex(String hex) {

@@ -89,6 +89,8 @@ public class MountPointDecoder extends LiveAudioDecoder {
         }
         decodingChannel.finish();
         decodingChannel = null;
+        // A mount this decoder limited is freed before the decoder leaves it.
+        onUnderflow();
         mount = null;
         super.close();
     }

@@ -46,6 +46,7 @@ public class MountPointEncoder extends AudioEncoder {
     private final CloseWatchdog watchdog = new CloseWatchdog(self());
 
     private Channel channel;
+    private Future<Channel> connecting;
     private MetadataUpdate lastMetadata;
 
     public MountPointEncoder(StreamingContext context, ISimpleMediaFile streamInfo,
@@ -80,6 +81,11 @@ public class MountPointEncoder extends AudioEncoder {
     }
 
     private void onConnect(Future<Channel> future) {
+        // A connect that close() gave up on closes its own channel.
+        if (future != connecting) {
+            return;
+        }
+        connecting = null;
         if (!future.isSuccess()) {
             throw new RuntimeException("Connect failed.", future.cause());
         }
@@ -138,10 +144,10 @@ public class MountPointEncoder extends AudioEncoder {
         } catch (StreamingComponentException sce) {
             throw new RuntimeException("Could not add mount point.", sce);
         }
-        context.getLocalConnector()
+        connecting = context.getLocalConnector()
                 .connectSource(address, mountPoint.getUri(),
-                        mediaForCodec(streamInfo.getAudioCodec()))
-                .addListener(f -> self().tell(f, self()));
+                        mediaForCodec(streamInfo.getAudioCodec()));
+        connecting.addListener(f -> self().tell(f, self()));
         super.open();
     }
 
@@ -153,6 +159,13 @@ public class MountPointEncoder extends AudioEncoder {
             channel.closeFuture().removeListener(watchdog);
             channel.close();
             channel = null;
+        }
+        // A connect still under way when the encoder closes or stops has its channel closed.
+        if (connecting != null) {
+            connecting.addListener(f -> {
+                if (f.isSuccess()) ((Channel) f.getNow()).close();
+            });
+            connecting = null;
         }
         context.removeMountPoint(URI.create(streamInfo.getURL()));
     }

@@ -133,6 +133,8 @@ class PlaylistSequencerTest {
         add("one", null, "a.wav");
         serve("a.wav");
         assertEquals("one", current());
+        // The playlist swaps the current track at once only when it has seen the sequencer SEMI_ACTIVE.
+        switchedTo(Sequence.State.SEMI_ACTIVE);
         add("swap", "current", "c.wav");
         serve("c.wav");
         play(3);

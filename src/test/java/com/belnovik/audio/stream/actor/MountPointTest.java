@@ -51,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -127,6 +128,11 @@ class MountPointTest {
             assertTrue(headers.toLowerCase().contains("icy-metaint: 8192"), headers);
 
             encoder.tell(new MetadataUpdate.ShoutcastMetadataUpdate("Tone"), ActorRef.noSender());
+            // a packet with an odd byte at its end passes the encoder whole
+            encoderDrain.send(encoder, new Pull(1));
+            encoderSource.expectMsgClass(Pull.class);
+            encoderSource.reply(new Packet(Unpooled.wrappedBuffer(new byte[]{1, 2, 3, 4, 5})));
+            assertEquals(5, encoderDrain.expectMsgClass(Packet.class).data.readableBytes());
             play(44100 * 2);
             byte[] audio = new byte[8192];
             in.readFully(audio);
@@ -192,6 +198,44 @@ class MountPointTest {
         mount.shapeTraffic(false);
         received.addAll(received(target));
         assertEquals(Arrays.asList((byte) 2, (byte) 3), received);
+    }
+
+    @Test
+    void aDecoderLeavingAMountItLimitedLiftsTheLimit() throws Exception {
+        List<Boolean> limits = new CopyOnWriteArrayList<>();
+        MountPoint mount = new DefaultHttpMountPoint("/live.mp3") {
+            @Override
+            public void shapeTraffic(boolean limit) {
+                limits.add(limit);
+            }
+        };
+        context.addMountPoint(mount);
+        TestKit loader = new TestKit(SYSTEM);
+        ActorRef decoder = SYSTEM.actorOf(Props.create(MountPointDecoder.class, context));
+        TestKit drain = drainOf(decoder);
+        loader.send(decoder, new Media.Storage.Load("/live.mp3"));
+        // the silence answering a pull while it buffers tells that the load has connected
+        drain.send(decoder, new Pull(1));
+        drain.expectMsgClass(Packet.class);
+        // 300 silent MP3 frames (128 kbit/s, 44.1 kHz) overflow a buffer nobody pulls from
+        byte[] frames = new byte[300 * 417];
+        for (int i = 0; i < frames.length; i += 417) {
+            frames[i] = (byte) 0xff;
+            frames[i + 1] = (byte) 0xfb;
+            frames[i + 2] = (byte) 0x90;
+        }
+        mount.publish(Unpooled.wrappedBuffer(frames));
+        loader.expectMsgClass(Duration.ofSeconds(10), Media.Storage.Loaded.class);
+        awaitLimits(limits, true);
+
+        loader.send(decoder, new Media.Storage.Load("/live.mp3"));
+        awaitLimits(limits, true, false);
+        SYSTEM.stop(decoder);
+    }
+
+    private static void awaitLimits(List<Boolean> limits, Boolean... expected) throws InterruptedException {
+        for (int i = 0; i < 100 && limits.size() < expected.length; i++) Thread.sleep(50);
+        assertEquals(Arrays.asList(expected), limits);
     }
 
     /**
