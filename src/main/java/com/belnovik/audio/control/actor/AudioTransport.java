@@ -45,9 +45,10 @@ public class AudioTransport extends AudioScheduler implements AudioControl.Trans
         playbackFadeBytes = AudioTimeUnit.MILLISECONDS.toBytes(playbackFadeMS);
         fadeOut = new AudioFader.FadeOut(playbackFadeMS);
 
-        // Fader starts at state ONE. The fader is attached to this actor so that its output feeds
-        // this transport.
-        fader = context().actorOf(Props.create(AudioFader.class, Fader.State.ONE), "fader");
+        // Fader starts at state ONE when playing and ZERO when stopped, so the first play fades in.
+        // The fader is attached to this actor so that its output feeds this transport.
+        fader = context().actorOf(Props.create(AudioFader.class,
+                playback ? Fader.State.ONE : Fader.State.ZERO), "fader");
         attach(fader, self());
 
         flipPlay(playback);
@@ -82,8 +83,9 @@ public class AudioTransport extends AudioScheduler implements AudioControl.Trans
     // Flip
 
     private void onFlipPlay(Transport.FlipPlay flipPlay) {
-        // A null on toggles; an explicit value equal to the current state does nothing.
-        if (flipPlay.on != null && flipPlay.on == on) {
+        // A null on toggles; an explicit value equal to the current state does nothing, and a
+        // running fade-out counts as stopped.
+        if (flipPlay.on != null && flipPlay.on == (on && fadeEndTime == Long.MAX_VALUE)) {
             return;
         }
         if (on) {
@@ -130,9 +132,9 @@ public class AudioTransport extends AudioScheduler implements AudioControl.Trans
         if (this.gain == gain) {
             return;
         }
-        // While stopped the fader is left alone; the new gain is applied by the fade-in on the
-        // next play.
-        if (on) {
+        // While stopped or stopping the fader is left alone; the new gain is applied by the fade-in
+        // on the next play.
+        if (on && fadeEndTime == Long.MAX_VALUE) {
             fader.tell(new AudioFader.Fade(GAIN_FADE_MS, gain), self());
         }
         gainSet(gain);

@@ -568,6 +568,9 @@ public class PlaylistSequencer extends AudioController implements AudioControl.P
         boolean swapCurrent = false;
 
         if (swap.issued) {
+            // A swap whose track is still loading waits for it; onTrack feeds it when it arrives.
+            if (!loaded.containsKey(swap.add.uri)) return;
+
             key = swap.add.key;
             uri = swap.add.uri;
 
@@ -749,9 +752,9 @@ public class PlaylistSequencer extends AudioController implements AudioControl.P
         }
 
         protected void add(String key, String base, String uri, TrackList.Source source) {
-            // A load starts only for a uri not yet in the list and within the load window at its
-            // insert position.
-            if (!scene.inUris(uri) && scene.canLoad(loadThreshold(), uri, base)) load(uri);
+            // A load starts for a uri within the load window at its insert position; load() skips
+            // one already loaded or loading.
+            if (scene.canLoad(loadThreshold(), uri, base)) load(uri);
 
             final TrackList.Added added = new TrackList.Added(key, base, uri, source);
 

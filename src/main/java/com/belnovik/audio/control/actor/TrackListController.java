@@ -149,9 +149,9 @@ public class TrackListController extends AudioController implements AudioControl
     }
 
     protected void add(String key, String base, String uri, TrackList.Source source) {
-        // A uri already in the list is not loaded again; otherwise canLoad decides from the base
-        // position and the threshold.
-        if (!scene.inUris(uri) && scene.canLoad(loadThreshold(), uri, base)) {
+        // canLoad decides from the base position and the threshold; load() skips a uri already
+        // loaded or loading.
+        if (scene.canLoad(loadThreshold(), uri, base)) {
             load(uri);
         }
         final Added added = new Added(key, base, uri, source);

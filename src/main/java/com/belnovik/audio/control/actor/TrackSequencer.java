@@ -371,7 +371,8 @@ public class TrackSequencer extends AudioScheduler implements Sequence, Storage 
     }
 
     private long transitionOut(Track track) {
-        CuePoint cueOut = track.cuePoints.out;
+        // A track without cue points gets its out cue from the options.
+        CuePoint cueOut = cuePoints(track).out;
         return cueOut.length < 0 ? transitionTime : cueOut.length;
     }
 
@@ -445,17 +446,15 @@ public class TrackSequencer extends AudioScheduler implements Sequence, Storage 
         }
 
         void fadeIn() {
-            // Built on first use and reused for every later fade-in.
-            if(TrackSequencer.this.fadeIn == null)
-                TrackSequencer.this.fadeIn = new FadeIn(transitionIn(cuePoints));
+            // Built for each fade-in from this track's in transition.
+            TrackSequencer.this.fadeIn = new FadeIn(transitionIn(cuePoints));
 
             schedule(new DelayedMessage(0, fader, TrackSequencer.this.fadeIn, self()));
         }
 
         void fadeOut() {
-            // Built on first use and reused for every later fade-out.
-            if(TrackSequencer.this.fadeOut == null)
-                TrackSequencer.this.fadeOut = new FadeOut(transitionOut(track));
+            // Built for each fade-out from this track's out transition.
+            TrackSequencer.this.fadeOut = new FadeOut(transitionOut(track));
             schedule(new DelayedMessage(0, fader, TrackSequencer.this.fadeOut, self()));
         }
 

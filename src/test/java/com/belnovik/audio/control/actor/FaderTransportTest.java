@@ -60,6 +60,8 @@ class FaderTransportTest {
         assertEquals(0.5, parent.expectMsgClass(AudioControl.Transport.GainSet.class).value);
 
         transport.tell(new AudioControl.Transport.FlipPlay(), parent.getRef());
+        // a stop asked for again during the fade keeps stopping
+        transport.tell(new AudioControl.Transport.FlipPlay(false, null), parent.getRef());
         parent.expectNoMessage(Duration.ofMillis(100));
         // 50 ms of audio end the fade out
         pull(transport, drain, source, 2205, constant(2205, 1000));
@@ -72,6 +74,18 @@ class FaderTransportTest {
         assertTrue(parent.expectMsgClass(AudioControl.Transport.PlayFlipped.class).on);
         pull(transport, drain, source, 2205, constant(2205, 1000));
         assertEquals(500, samples(pull(transport, drain, source, 1, constant(1, 1000)))[0]);
+    }
+
+    @Test
+    void aTransportMadeStoppedFadesInOnItsFirstPlay() {
+        TestKit parent = new TestKit(SYSTEM);
+        ActorRef transport = parent.childActorOf(Props.create(AudioTransport.class, false));
+        assertFalse(parent.expectMsgClass(AudioControl.Transport.PlayFlipped.class).on);
+        TestKit drain = drainOf(transport);
+        TestKit source = sourceOf(transport);
+        transport.tell(new AudioControl.Transport.FlipPlay(true, null), parent.getRef());
+        short[] ramp = samples(pull(transport, drain, source, 100, constant(100, 1000)));
+        assertTrue(ramp[0] < 100, "starts low: " + ramp[0]);
     }
 
     @Test

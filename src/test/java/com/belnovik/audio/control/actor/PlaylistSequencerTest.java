@@ -136,6 +136,9 @@ class PlaylistSequencerTest {
         // The playlist swaps the current track at once only when it has seen the sequencer SEMI_ACTIVE.
         switchedTo(Sequence.State.SEMI_ACTIVE);
         add("swap", "current", "c.wav");
+        // feeding blocked and allowed again while the swapped track loads waits for it
+        playlist.tell(PlaylistSequencer.CANNOT_FEED, ActorRef.noSender());
+        playlist.tell(PlaylistSequencer.CAN_FEED, ActorRef.noSender());
         serve("c.wav");
         play(3);
         switchedTo(Sequence.State.FALL_SEMI_ACTIVE);

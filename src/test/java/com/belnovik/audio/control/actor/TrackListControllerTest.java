@@ -46,6 +46,11 @@ class TrackListControllerTest {
         view.send(controller, new TrackList.Add("k11", "nowhere", "u11", TrackList.Source.USER));
         assertEquals("k11", next(view, TrackList.AddError.class).add.key);
 
+        // a uri listed past the window is loaded when another entry puts it inside
+        view.send(controller, new TrackList.Add("k12", null, "u12", TrackList.Source.USER));
+        view.send(controller, new TrackList.Add("k13", "k5", "u12", TrackList.Source.USER));
+        expectLoad("u12");
+
         // a key put at the head is within the window
         view.send(controller, new TrackList.Add("k11", "k0", "u11", TrackList.Source.USER));
         next(view, TrackList.Added.class);

@@ -43,7 +43,8 @@ class TrackSequencerTest {
         Tones.wav(media.resolve("a.wav").toFile(), 44100, 2, 1, 440);
         Tones.wav(media.resolve("b.wav").toFile(), 44100, 2, 1, 660);
         a = new Media.Track("a", "a.wav", 1000, UNSET, null);
-        b = new Media.Track("b", "b.wav", 1000, UNSET, null);
+        // b comes without cue points
+        b = new Media.Track("b", "b.wav", 1000, null, null);
         sequencer = parent.childActorOf(Props.create(TrackSequencer.class, Props.create(AudioDecoder.class, media.toFile())));
         assertEquals(Sequence.State.IDLE, parent.expectMsgClass(Sequence.Switched.class).state);
         drain = drainOf(sequencer);
@@ -89,6 +90,20 @@ class TrackSequencerTest {
         expectSwitched(Sequence.State.FALL_IDLE);
         expectSwitched(Sequence.State.IDLE);
         assertEquals(0, play(1), 1);
+    }
+
+    @Test
+    void eachTrackFadesOverItsOwnTransitions() throws Exception {
+        Tones.wav(media.resolve("long.wav").toFile(), 44100, 2, 2, 660);
+        Media.Track slow = new Media.Track("slow", "long.wav", 2000,
+                new Media.CuePoints(new Media.CuePoint(0, 500), new Media.CuePoint(1000, 500)), null);
+        parent.send(sequencer, new Sequence.Raise(a));
+        parent.send(sequencer, new Sequence.Raise(slow));
+        // a falls at 800 ms; slow, then at 1000 ms into it, fade over 500 ms, not a's 100 ms
+        play(10);
+        assertTrue(play(2) < 3000, "slow is still fading in");
+        play(8);
+        assertTrue(play(2) > 3000, "slow is still fading out");
     }
 
     @Test
