@@ -26,6 +26,10 @@ public class AudioMixer extends AudioActor.Processor {
      * packet or detached.
      */
     private final Set<ActorRef> sources = new HashSet<>();
+    /**
+     * Sources that left before answering the pending pull; their answer is dropped when it comes.
+     */
+    private final Set<ActorRef> leaving = new HashSet<>();
     private final Map<ActorRef, Packet> packetMap = new HashMap<>();
     private final List<Packet> packets = new ArrayList<>();
     private Pull lastPull = null;
@@ -98,6 +102,8 @@ public class AudioMixer extends AudioActor.Processor {
                     // A live packet still waiting in the map takes the place of the one dropped.
                     else if(packet == lastPacket)
                         lastPacket = packetMap.values().stream().filter(p -> !p.silence).findAny().orElse(null);
+                } else if(lastPull != null) {
+                    leaving.add(source);
                 }
 
                 // Is mixer waiting for pipeline?
@@ -123,6 +129,10 @@ public class AudioMixer extends AudioActor.Processor {
 
             @Override
             protected void onPacket(final Packet packet) {
+                if(leaving.remove(sender())) {
+                    packet.data.release();
+                    return;
+                }
                 if(!sources.contains(sender())) {
                     throw new RuntimeException("Unexpected packet.");
                 }

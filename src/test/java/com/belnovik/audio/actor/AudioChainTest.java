@@ -98,6 +98,8 @@ class AudioChainTest {
         a.reply(packet(3, 4));
         AudioActor.detach(b.getRef(), mixer);
         assertArrayEquals(new short[]{3, 4}, samples(drain.expectMsgClass(Packet.class)));
+        // its answer, coming after it left, is dropped
+        b.send(mixer, packet(9, 9));
 
         // a silent source leaving mid-pull leaves two live ones to be summed
         TestKit c = sourceOf(mixer);
