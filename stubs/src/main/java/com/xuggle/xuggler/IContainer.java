@@ -67,6 +67,9 @@ public class IContainer {
 
     public int open(InputStream stream, IContainerFormat format, boolean streamable,
             boolean closeStreamOnClose) {
+        // Without a stream there is nothing to read: a read from it would throw inside FFmpeg's
+        // callback, which ends the process.
+        if (stream == null) return -1;
         this.format = avformat_alloc_context();
         this.input = stream;
         this.closeInput = closeStreamOnClose;
