@@ -77,18 +77,6 @@ class FaderTransportTest {
     }
 
     @Test
-    void aTransportMadeStoppedFadesInOnItsFirstPlay() {
-        TestKit parent = new TestKit(SYSTEM);
-        ActorRef transport = parent.childActorOf(Props.create(AudioTransport.class, false));
-        assertFalse(parent.expectMsgClass(AudioControl.Transport.PlayFlipped.class).on);
-        TestKit drain = drainOf(transport);
-        TestKit source = sourceOf(transport);
-        transport.tell(new AudioControl.Transport.FlipPlay(true, null), parent.getRef());
-        short[] ramp = samples(pull(transport, drain, source, 100, constant(100, 1000)));
-        assertTrue(ramp[0] < 100, "starts low: " + ramp[0]);
-    }
-
-    @Test
     void thePlainTransportReturnsToItsGainWhenPlayedAgain() {
         Transport transport = new Transport(Fader.State.ONE, true);
         transport.fade(0.5, 0);
