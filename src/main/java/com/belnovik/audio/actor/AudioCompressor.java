@@ -156,7 +156,7 @@ public class AudioCompressor extends AudioActor.Processor {
     protected void onPacket(AudioProtocol.Flow.Packet packet) {
         // This throws if no source is attached, because the source reference is dereferenced
         // before the sidechain check.
-        if (((ProcessorDesign)design).drainDesign.source.equals(sender())) {
+        if (design.drainDesign.source.equals(sender())) {
             // Only one packet per side may be pending between pulls; a second one before
             // compression means the upstream sent more than was pulled.
             if (sourceBuf != null) throw new RuntimeException("Source packet overflow: " +

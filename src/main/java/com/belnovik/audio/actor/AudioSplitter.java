@@ -199,7 +199,7 @@ public class AudioSplitter extends AudioActor.Processor {
 
         // With no upstream source, silence of the pulled size is produced locally instead of
         // dragging.
-        if(((ProcessorDesign) design).drainDesign.source == null) {
+        if(design.drainDesign.source == null) {
             AudioSplitter.this.onPacket(new Packet(ZeroBuf.allocate(pullBytes)));
         } else {
             drag(mergedPull);

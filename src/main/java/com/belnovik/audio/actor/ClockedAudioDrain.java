@@ -218,7 +218,7 @@ public class ClockedAudioDrain extends AudioActor.Drain {
         @Override
         protected void onAttach(AudioProtocol.AudioLink.AudioAttach message) {
             super.onAttach(message);
-            puller = new Puller(((AudioActor.DrainDesign) design).source, self(), latency);
+            puller = new Puller(design.source, self(), latency);
             // The constructor already starts the thread; this call returns early because the
             // thread is set.
             puller.start();
