@@ -4,6 +4,7 @@ import akka.actor.ActorRef;
 import akka.actor.ActorSystem;
 import akka.actor.Props;
 
+import com.belnovik.audio.AudioUtils;
 import com.belnovik.audio.actor.AudioActor;
 import com.belnovik.audio.actor.AudioDecoder;
 import com.belnovik.audio.actor.ClockedAudioDrain;
@@ -52,7 +53,7 @@ public class Main {
         SimpleMediaFile stream = new SimpleMediaFile();
         stream.setURL(MOUNT);
         stream.setAudioCodec(ICodec.ID.CODEC_ID_MP3);
-        stream.setAudioSampleRate(44100);
+        stream.setAudioSampleRate(AudioUtils.FOURTY_FOUR_KILO);
         stream.setAudioChannels(2);
         stream.setAudioBitRate(128000);
         ActorRef encoder = system.actorOf(Props.create(MountPointEncoder.class, context, stream, SOURCES), "encoder");

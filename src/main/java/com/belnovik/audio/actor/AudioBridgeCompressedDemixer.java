@@ -21,7 +21,7 @@ public class AudioBridgeCompressedDemixer extends AudioBridgeDemixer {
                                         Compressor.Parameters compressorParameters) {
         super(bridge, drain, source);
         // Sample rate fixed at 44100 Hz.
-        compressor = new Compressor(44100, compressorParameters);
+        compressor = new Compressor(AudioUtils.FOURTY_FOUR_KILO, compressorParameters);
     }
 
     public AudioBridgeCompressedDemixer(AudioBridge bridge,
@@ -30,7 +30,7 @@ public class AudioBridgeCompressedDemixer extends AudioBridgeDemixer {
                                         Compressor.Parameters compressorParameters,
                                         String id) {
         super(bridge, drain, source, id);
-        compressor = new Compressor(44100, compressorParameters);
+        compressor = new Compressor(AudioUtils.FOURTY_FOUR_KILO, compressorParameters);
     }
 
     /**

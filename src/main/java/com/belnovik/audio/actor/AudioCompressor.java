@@ -3,6 +3,7 @@ package com.belnovik.audio.actor;
 import akka.actor.ActorRef;
 
 import com.belnovik.audio.AudioProtocol;
+import com.belnovik.audio.AudioUtils;
 import com.belnovik.audio.control.AudioControl;
 import com.belnovik.audio.dsp.Compressor;
 import com.belnovik.fluo.utils.Memory;
@@ -22,7 +23,7 @@ public class AudioCompressor extends AudioActor.Processor {
     private ActorRef sidechain;
     private ByteBuf sourceBuf;
     private ByteBuf sidechainBuf;
-    private Compressor compressor = new Compressor(44100);
+    private Compressor compressor = new Compressor(AudioUtils.FOURTY_FOUR_KILO);
     private AudioProtocol.Flow.Pull pendingPull;
     private boolean waitSidechain;
 

@@ -3,6 +3,7 @@ package com.belnovik.audio.actor;
 import akka.actor.ActorRef;
 
 import com.belnovik.audio.AudioProtocol;
+import com.belnovik.audio.AudioUtils;
 import com.belnovik.audio.control.AudioControl;
 import com.belnovik.fluo.utils.Memory;
 import com.belnovik.media.Media;
@@ -250,8 +251,8 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
         }
 
         if (sampleRate == 0) {
-            log.warning("Setting manually sample rate value to {}", 44100);
-            sampleRate = 44100;
+            log.warning("Setting manually sample rate value to {}", AudioUtils.FOURTY_FOUR_KILO);
+            sampleRate = AudioUtils.FOURTY_FOUR_KILO;
         }
 
         resampleSamples = IAudioSamples.make(resampleIBuffer, channels, sampleFormat);
@@ -395,8 +396,8 @@ public class AudioDecoder extends AudioActor.Source implements Media.Storage {
         resample = false;
         // The output is always 44100 Hz stereo signed 16-bit; any other input goes through a
         // resampler.
-        if (sampleRate != 44100 || channels != 2 || !SAMPLE_FORMAT.equals(format)) {
-            resampler = IAudioResampler.make(2, channels, 44100, sampleRate,
+        if (sampleRate != AudioUtils.FOURTY_FOUR_KILO || channels != 2 || !SAMPLE_FORMAT.equals(format)) {
+            resampler = IAudioResampler.make(2, channels, AudioUtils.FOURTY_FOUR_KILO, sampleRate,
                     SAMPLE_FORMAT, format);
             int maxSourceSamples = (int) resampleSamples.getMaxSamples();
             int minTargetSamples = resampler.getMinimumNumSamplesRequiredInOutputSamples(

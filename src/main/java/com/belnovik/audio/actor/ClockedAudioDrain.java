@@ -41,11 +41,11 @@ public class ClockedAudioDrain extends AudioActor.Drain {
      * Expected duration of one round of ADJUST_PACKETS pulls of FORCE samples each at 44100 Hz;
      * each round's measured time is steered towards it.
      */
-    private static final long ADJUST_NANOS = AudioUtils.nanoSecondDuration(FORCE * ADJUST_PACKETS, 44100);
+    private static final long ADJUST_NANOS = AudioUtils.nanoSecondDuration(FORCE * ADJUST_PACKETS, AudioUtils.FOURTY_FOUR_KILO);
     private final Latency latency = new Latency();
     private long roundTime;
     private int packets;
-    private long pullPeriod = AudioUtils.nanoSecondDuration(FORCE, 44100);
+    private long pullPeriod = AudioUtils.nanoSecondDuration(FORCE, AudioUtils.FOURTY_FOUR_KILO);
     private Puller puller;
     public static final FiniteDuration PULL_RETRY_DELAY = FiniteDuration.create(10, TimeUnit.MILLISECONDS);
     public static final String RETRY_PULL = "RETRY_PULL";

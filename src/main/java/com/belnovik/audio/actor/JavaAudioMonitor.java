@@ -1,6 +1,7 @@
 package com.belnovik.audio.actor;
 
 import com.belnovik.audio.AudioProtocol;
+import com.belnovik.audio.AudioUtils;
 import com.belnovik.audio.JavaAudioInfo;
 
 import io.netty.buffer.ByteBuf;
@@ -38,7 +39,7 @@ public class JavaAudioMonitor extends AudioActor.Processor {
         // A wrapped array starts full; the writer index is reset so the buffer starts empty.
         audioBuffer.writerIndex(0);
         // 44.1 kHz, 16-bit, stereo, signed, big-endian samples.
-        AudioFormat format = new AudioFormat(44100.0F, 16, 2, true, true);
+        AudioFormat format = new AudioFormat(AudioUtils.FOURTY_FOUR_KILO, 16, 2, true, true);
         if (MIXER_LINE != null) {
             String[] split = MIXER_LINE.split(":");
             int mixerIdx = Integer.parseInt(split[0]);
