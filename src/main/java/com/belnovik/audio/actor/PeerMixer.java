@@ -43,16 +43,16 @@ public class PeerMixer extends AudioMixer {
   }
 
   @Override protected AudioActor.Processor.Design makeDesign() {
-    return new ProcessedMixerDesign();
+    return new PeerMixerDesign();
   }
 
-  protected class ProcessedMixerDesign extends MixerDesign {
+  protected class PeerMixerDesign extends MixerDesign {
 
     @Override protected AudioActor.ProcessorDesign.ProcessorDrainDesign makeDrainDesign() {
-      return new ProcessedMixerDrainDesign();
+      return new PeerMixerDrainDesign();
     }
 
-    protected class ProcessedMixerDrainDesign extends MixerDrainDesign {
+    protected class PeerMixerDrainDesign extends MixerDrainDesign {
 
       @Override protected void onAttach(final AudioProtocol.AudioLink.AudioAttach attach) {
         super.onAttach(attach);
