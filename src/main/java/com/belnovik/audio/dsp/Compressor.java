@@ -111,7 +111,7 @@ public class Compressor {
     public Compressor(int sampleRate) {
         // Stored as samples per millisecond so attack and release times in ms multiply directly
         // into sample counts, e.g. 44100 Hz gives 44.1.
-        this.sampleRate = (double) sampleRate / 1000.0;
+        this.sampleRate = sampleRate / 1000.0;
         LOGGER.debug("Compressor created. Sample rate is [{}] samples/ms.", this.sampleRate);
     }
 
@@ -348,8 +348,7 @@ public class Compressor {
             int sidechainSum = 0;
             final int lastIdx = frameIdx + channels;
             for (int c = frameIdx; c < lastIdx; c++) {
-                final short currentSample = sidechain[c];
-                sidechainSum += currentSample;
+                sidechainSum += sidechain[c];
             }
 
             // Summing in int avoids short overflow; the average of shorts always fits back into a

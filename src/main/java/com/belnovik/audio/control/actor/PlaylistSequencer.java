@@ -359,9 +359,7 @@ public class PlaylistSequencer extends AudioController implements AudioControl.P
     }
 
     private void onFlipAutoPlay() {
-        final boolean autoPlay = scene.autoPlay();
-
-        scene.flipAutoPlay(!autoPlay);
+        scene.flipAutoPlay(!scene.autoPlay());
     }
 
     private void onFlipPilot(TrackList.FlipPilot flipPilot) {

@@ -44,9 +44,6 @@ public class TrackSequencer extends AudioScheduler implements Sequence, Storage 
     private int transitionTime = 4000;
     private int crossFadeOffset = 4000;
 
-    private FadeIn fadeIn = null;
-    private FadeOut fadeOut = null;
-
     protected Sequence.State state;
 
     /**
@@ -162,7 +159,6 @@ public class TrackSequencer extends AudioScheduler implements Sequence, Storage 
         }
     }
 
-    @SuppressWarnings("unchecked")
     protected void onRaise(Raise raise) {
 
         CuePoints cuePoints = cuePoints(raise.track);
@@ -447,15 +443,12 @@ public class TrackSequencer extends AudioScheduler implements Sequence, Storage 
 
         void fadeIn() {
             // Built for each fade-in from this track's in transition.
-            TrackSequencer.this.fadeIn = new FadeIn(transitionIn(cuePoints));
-
-            schedule(new DelayedMessage(0, fader, TrackSequencer.this.fadeIn, self()));
+            schedule(new DelayedMessage(0, fader, new FadeIn(transitionIn(cuePoints)), self()));
         }
 
         void fadeOut() {
             // Built for each fade-out from this track's out transition.
-            TrackSequencer.this.fadeOut = new FadeOut(transitionOut(track));
-            schedule(new DelayedMessage(0, fader, TrackSequencer.this.fadeOut, self()));
+            schedule(new DelayedMessage(0, fader, new FadeOut(transitionOut(track)), self()));
         }
 
         void resetFader() {
