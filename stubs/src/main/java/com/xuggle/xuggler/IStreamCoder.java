@@ -37,6 +37,7 @@ import static org.bytedeco.ffmpeg.global.avutil.av_opt_set_int;
 import static org.bytedeco.ffmpeg.global.swresample.swr_alloc_set_opts2;
 import static org.bytedeco.ffmpeg.global.swresample.swr_convert;
 import static org.bytedeco.ffmpeg.global.swresample.swr_free;
+import static org.bytedeco.ffmpeg.global.swresample.swr_get_out_samples;
 import static org.bytedeco.ffmpeg.global.swresample.swr_init;
 
 import org.bytedeco.ffmpeg.avcodec.AVCodec;
@@ -186,19 +187,29 @@ public class IStreamCoder {
     }
 
     void flush() {
-        if (open) avcodec_flush_buffers(context);
+        if (!open) return;
+        avcodec_flush_buffers(context);
+        // Drops the frames of a packet that did not fit the samples yet.
+        if (converter != null) swr_free(converter);
+        converter = null;
     }
 
     /**
-     * Decodes the whole packet into samples, as many frames as fit; gives the bytes consumed or a
-     * negative error.
+     * Decodes the packet into samples, as many frames as fit; the frames that do not fit wait in
+     * the converter for the next calls, which do not send the packet again. Gives the bytes
+     * consumed, 0 while frames of the packet are left, or a negative error.
      */
     public int decodeAudio(IAudioSamples samples, IPacket packet, int offset) {
-        int result = avcodec_send_packet(context, packet.packet);
-        if (result < 0) return result;
         int channels = context.ch_layout().nb_channels();
         int written = 0;
         int capacity = (int) (samples.buffer.capacity() / (2L * channels));
+        if (framesLeft()) {
+            written = swr_convert(converter, samples.pointers(0), capacity, (PointerPointer) null, 0);
+            if (written < 0) return written;
+        } else {
+            int result = avcodec_send_packet(context, packet.packet);
+            if (result < 0) return result;
+        }
         while (avcodec_receive_frame(context, frame) >= 0) {
             if (converter == null) {
                 converter = converter(frame.ch_layout(), AV_SAMPLE_FMT_S16, frame.ch_layout(),
@@ -212,7 +223,11 @@ public class IStreamCoder {
         }
         samples.setComplete(true, written, context.sample_rate(), channels,
                 IAudioSamples.Format.FMT_S16, 0);
-        return packet.getSize() - offset;
+        return framesLeft() ? 0 : packet.getSize() - offset;
+    }
+
+    private boolean framesLeft() {
+        return converter != null && swr_get_out_samples(converter, 0) > 0;
     }
 
     /**
