@@ -68,29 +68,23 @@ class AudioDecoderTest {
     }
 
     @Test
-    void aTrackAtAnotherRateAndChannelCountIsResampled() throws Exception {
+    void aTrackAtAnotherRateAndChannelCountIsResampledWhole() throws Exception {
         Tones.wav(media.resolve("mono.wav").toFile(), 22050, 1, 0.5, 441);
+        Tones.wav(media.resolve("48k.wav").toFile(), 48000, 2, 1, 441);
         TestKit loader = new TestKit(SYSTEM);
         ActorRef decoder = SYSTEM.actorOf(Props.create(AudioDecoder.class, media.toFile()));
         TestKit drain = drainOf(decoder);
         loader.send(decoder, new Media.Storage.Load("mono.wav"));
         loader.expectMsgClass(Media.Storage.Loaded.class);
         assertTone(drain, decoder);
-    }
 
-    @Test
-    void aTrackWhosePacketsOverfillTheResampleSamplesPlaysWhole() throws Exception {
-        Tones.wav(media.resolve("48k.wav").toFile(), 48000, 2, 1, 441);
-        TestKit loader = new TestKit(SYSTEM);
-        ActorRef decoder = SYSTEM.actorOf(Props.create(AudioDecoder.class, media.toFile()));
-        TestKit drain = drainOf(decoder);
+        // A 48 kHz packet of 4096 frames overfills the resample samples; it is 3763 frames at 44.1 kHz.
         loader.send(decoder, new Media.Storage.Load("48k.wav"));
         loader.expectMsgClass(Media.Storage.Loaded.class);
         drain.send(decoder, new Pull(66150));
         short[] samples = samples(drain.expectMsgClass(Packet.class));
         int end = samples.length;
         while (samples[end - 1] == 0) end--;
-        // A 48 kHz packet of 4096 frames is 3763 frames at 44.1 kHz.
         assertEquals(44100, end / 2, 3763, "the whole second plays");
     }
 
